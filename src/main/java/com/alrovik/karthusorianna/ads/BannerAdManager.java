@@ -1,0 +1,64 @@
+package com.alrovik.karthusorianna.ads;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.alrovik.karthusorianna.PreferenceKeys;
+import com.lordavia.common.ads.BannerAd;
+import com.lordavia.common.ads.BannerAdService;
+
+import java.lang.reflect.Constructor;
+
+public class BannerAdManager implements BannerAdService {
+
+	private BannerAdService adService;
+	private static BannerAdManager instance = null;
+
+	private BannerAdManager()
+	{
+	}
+
+	/**
+	 * Built by name through reflection; if loading fails adService stays null and
+	 * createBannerAdView returns null.
+	 */
+	public void createAdService(boolean showList, Context context) {
+		try {
+			Class<?> cls = Class
+					.forName("com.lordavia.ad.service.BannerAdService");
+			Constructor<?> c = cls.getDeclaredConstructor(new Class<?>[] {
+					Boolean.class, Context.class });
+			c.setAccessible(true);
+			adService = (BannerAdService) c.newInstance(new Object[] {
+					showList, context });
+		} catch (Exception e) {
+			Log.w("FaceBookNativeAd", "load FacebookNativeAdService failed!", e);
+		}
+	}
+
+	public static final synchronized BannerAdManager getInstance()
+	{
+		if (null == instance)
+		{
+			instance = new BannerAdManager();
+		}
+		return instance;
+	}
+
+	@Override
+	public BannerAd createBannerAdView(Context context, int pageType, String pageId) {
+		BannerAd bannerAd = null;
+		SharedPreferences prefs = context.getSharedPreferences(PreferenceKeys.defaultKey, Context.MODE_PRIVATE);
+		if (!prefs.getBoolean("KEY_IS_BUY_REMOVE_AD", false)) {
+			long expireTime = prefs.getLong("KEY_NO_AD_EXPIRE", -1);
+			// A stored expiry of -1 means no ad-free period was ever set.
+			if (expireTime == -1 || System.currentTimeMillis() >= expireTime) {
+				if (adService != null) {
+					bannerAd = adService.createBannerAdView(context, pageType, pageId);
+				}
+			}
+		}
+		return bannerAd;
+	}
+}
