@@ -4,13 +4,13 @@ import com.alrovik.karthusorianna.application.ElectronicMusicPadsApp;
 
 /**
  * Each constant captures its title string once, when the enum is first loaded, so
- * ElectronicMusicPadsApp.d() must already return a live application by then, and a later locale
+ * ElectronicMusicPadsApp.getAppContext() must already return a live application by then, and a later locale
  * change does not update the title.
  */
 public class BillingItems {
     public enum Product {
-        REMOVE_AD("function_application_remove_ad", "KEY_IS_BUY_REMOVE_AD", ElectronicMusicPadsApp.d().getResources().getString(R.string.remove_ad_forever)),
-        REMOVE_LOGO("function_application_remove_logo", "KEY_IS_BUY_REMOVE_LOGO", ElectronicMusicPadsApp.d().getResources().getString(R.string.remove_logo));
+        REMOVE_AD("function_application_remove_ad", "KEY_IS_BUY_REMOVE_AD", ElectronicMusicPadsApp.getAppContext().getResources().getString(R.string.remove_ad_forever)),
+        REMOVE_LOGO("function_application_remove_logo", "KEY_IS_BUY_REMOVE_LOGO", ElectronicMusicPadsApp.getAppContext().getResources().getString(R.string.remove_logo));
 
         private String featureKey;
         private String purchaseKey;

@@ -19,8 +19,8 @@ import com.alrovik.karthusorianna.ads.NativeAdManager;
 import com.alrovik.karthusorianna.dialog.AudioDetailDialog;
 import com.alrovik.karthusorianna.recorder.AudioPaths;
 import com.alrovik.karthusorianna.sharing.BroadcastUtils;
-import com.lordavia.common.core.analytics.AnalyticsTracker;
-import com.lordavia.common.core.listener.AdListener2;
+import com.lordavia.common.util.analytics.AnalyticsTracker;
+import com.lordavia.core.ad.NativeAdService.AdListener2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,10 +65,10 @@ public class AudioListActivity extends BaseActivity implements View.OnClickListe
                 // by this type check.
                 if (adapter.getItem(position) instanceof File) {
                     // Mode 2 is passed to the dialog with the file path; the dialog hands the path
-                    // back to onConfirm.
+                    // back to onDelete.
                     AudioDetailDialog audioDetailFileDialog = new AudioDetailDialog(AudioListActivity.this, 2,((File)adapter.getItem(position)).getPath(), new AudioDetailDialog.Callback() {
                         @Override
-                        public void onConfirm(String fileName) {
+                        public void onDelete(String fileName) {
                             File file = new File(fileName);
                             if (file.delete()) {
                                 Toast.makeText(AudioListActivity.this, AudioListActivity.this.getResources().getString(R.string.delete_succeed, file.getName()), Toast.LENGTH_SHORT).show();
@@ -83,7 +83,7 @@ public class AudioListActivity extends BaseActivity implements View.OnClickListe
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onRingtoneSet() {
                             InterstitialAdManager.getInstance().showLoadCompleteedAD();
                         }
                     });

@@ -40,9 +40,9 @@ import com.alrovik.karthusorianna.sharing.BitmapUtils;
 import com.alrovik.karthusorianna.sharing.BroadcastUtils;
 import com.alrovik.karthusorianna.sharing.DurationFormatter;
 import com.alrovik.karthusorianna.sharing.ShareUtils;
-import com.lordavia.common.core.BannerAdView;
-import com.lordavia.common.core.Logger;
-import com.lordavia.common.core.analytics.AnalyticsTracker;
+import com.lordavia.common.util.Logger;
+import com.lordavia.common.util.analytics.AnalyticsTracker;
+import com.lordavia.core.ad.BannerAdViewBase;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,7 +121,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
     private MediaPlayer mediaPlayer = null;
     private ImageView mvImageView;
     private LinearLayout adContainer;
-    private BannerAdView bannerAd;
+    private BannerAdViewBase bannerAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -210,7 +210,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
                         d.setTitle(R.string.not_buy_reomve_log);
                         d.setPositiveButton(R.string.buy, new View.OnClickListener() {
                             public void onClick(View v) {
-                                grantProduct(BillingItems.Product.REMOVE_LOGO);
+                                startPurchase(BillingItems.Product.REMOVE_LOGO);
                                 AnalyticsTracker.getInstance().trackEvent("点击","转换时-移除logo","");
                             }
                         });
@@ -415,7 +415,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
                     Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                     // 创建文件
-                    File f = new File(AudioPaths.getTempDir(ElectronicMusicPadsApp.getContext()), "take_photo.jpg");
+                    File f = new File(AudioPaths.getTempDir(ElectronicMusicPadsApp.getAppContext()), "take_photo.jpg");
                     takePhotoUri = Uri.fromFile(f);
                     intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT,takePhotoUri);
                     // Request 2 is the camera; the photo is written to take_photo.jpg in the temp
@@ -548,7 +548,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
                     opts.inDensity = 480;
                     opts.inTargetDensity = 480;
                     if (removeLogoCheck.isChecked()) {
-                        bitmap = BitmapFactory.decodeResource(ElectronicMusicPadsApp.getContext().getResources(), R.drawable.video_bg, opts);
+                        bitmap = BitmapFactory.decodeResource(ElectronicMusicPadsApp.getAppContext().getResources(), R.drawable.video_bg, opts);
                     } else {
                         s = BitmapUtils.addLogoToResource(AudioToMVActivity.this, R.drawable.video_bg);
                         bitmap = BitmapFactory.decodeFile(s);
@@ -570,7 +570,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
                     new File(s).deleteOnExit();
                 }
 
-                ElectronicMusicPadsApp.runOnMainThread(new Runnable() {
+                ElectronicMusicPadsApp.postToMainThread(new Runnable() {
                     public void run() {
                         hideProgressDialog();
                         if (savedVideoPath != null) {

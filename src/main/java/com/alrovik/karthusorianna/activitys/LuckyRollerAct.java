@@ -43,7 +43,7 @@ public class LuckyRollerAct extends BaseActivity {
     protected void onStart() {
         super.onStart();
         //上报页面访问事件
-        AnalyticsTracker.getInstance().trackPage("抽奖界面");
+        AnalyticsTracker.getInstance().trackScreen("抽奖界面");
     }
 
     @Override

@@ -46,9 +46,9 @@ import com.alrovik.karthusorianna.recorder.SoundPad;
 import com.alrovik.karthusorianna.settings.SettingsFragment;
 import com.alrovik.karthusorianna.sharing.BroadcastUtils;
 import com.alrovik.karthusorianna.sharing.StoreUtils;
-import com.lordavia.lib.core.BannerAdView;
-import com.lordavia.lib.core.Logger;
-import com.lordavia.lib.core.analytics.AnalyticsTracker;
+import com.lordavia.common.util.Logger;
+import com.lordavia.common.util.analytics.AnalyticsTracker;
+import com.lordavia.core.ad.BannerAdViewBase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	private LinearLayout adContainer;
 	private PopupWindow exitPopup;
-	private BannerAdView bannerAd;
+	private BannerAdViewBase bannerAd;
 
 	private boolean destroyed2 = false;
 	private boolean notInitialized = false;
@@ -160,26 +160,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		// The settings screen is a fragment inside the drawer's menu pane. Its ad view is
 		// refreshed each time the drawer opens.
 		menuFragment = new SettingsFragment();
-		getSupportFragmentManager().a().a(R.id.menu, menuFragment).a();
+		getSupportFragmentManager().beginTransaction().add(R.id.menu, menuFragment).commit();
 
-		drawerLayout.a(new DrawerLayout.f() {
+		drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
-			public void a(View arg0, float arg1) {
+			public void onDrawerSlide(View arg0, float arg1) {
 
 			}
 
 			@Override
-			public void a(int arg0) {
+			public void onDrawerStateChanged(int arg0) {
 			}
 
 			@Override
-			public void a(View arg0) {
+			public void onDrawerOpened(View arg0) {
 				Logger.log("onDrawerOpened");
 				menuFragment.refreshAdView();
 			}
 
 			@Override
-			public void b(View arg0) {
+			public void onDrawerClosed(View arg0) {
 
 			}
 		});
@@ -240,15 +240,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		ViewPagerAdapter adapter = new ViewPagerAdapter(pageList);
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(0);
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 			}
 
 			@Override
-			public void a(int arg0) {
+			public void onPageSelected(int arg0) {
 				if (arg0 == 1) {
 					switchAbButton.setText(R.string.b);
 				} else {
@@ -258,7 +258,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 
 			}
 		});
@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	};
 
 	public void isInBackground() {
-		drawerLayout.f(Gravity.START);
+		drawerLayout.closeDrawer(Gravity.START);
 	}
 
 	@Override
@@ -570,7 +570,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				updateVolumeList();
 			}
 		} else if (v.getId() == R.id.setting) {
-			drawerLayout.e(Gravity.START);
+			drawerLayout.openDrawer(Gravity.START);
 		} else if (v.getId() == R.id.ad) {
 			InterstitialAdManager.getInstance().showAd();
 			hideVolumePanel();
@@ -624,7 +624,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		// Pads are split evenly across the two pages: with 14 pads, size is 7, so page 0 reads
 		// from index 0 and page 1 from index 7. The list order from PadManager must therefore
 		// follow the page order of the views.
-		for (int i = pageIndex * size; i < (pageIndex + 1) * size - 1; i++) {
+		for (int i = pageIndex * size; i < (pageIndex + 1) * size; i++) {
 			pads.add(allPads.get(i));
 		}
 
@@ -730,7 +730,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					}
 
 					@Override
-					public void onCancel() {
+					public void onRingtoneSet() {
 					}
 				});
 		dialog.setCanceledOnTouchOutside(false);

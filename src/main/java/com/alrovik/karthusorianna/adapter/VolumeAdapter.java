@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import com.alrovik.karthusorianna.R;
 import com.alrovik.karthusorianna.recorder.PadManager;
 import com.alrovik.karthusorianna.recorder.SoundPad;
-import com.lordavia.core.util.Logger;
+import com.lordavia.common.util.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -5,14 +5,14 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.alrovik.karthusorianna.PreferenceKeys;
-import com.lordavia.common.ads.BannerAd;
-import com.lordavia.common.ads.BannerAdService;
+import com.lordavia.core.ad.BannerAdFactory;
+import com.lordavia.core.ad.BannerAdViewBase;
 
 import java.lang.reflect.Constructor;
 
-public class BannerAdManager implements BannerAdService {
+public class BannerAdManager implements BannerAdFactory {
 
-	private BannerAdService adService;
+	private BannerAdFactory adService;
 	private static BannerAdManager instance = null;
 
 	private BannerAdManager()
@@ -30,7 +30,7 @@ public class BannerAdManager implements BannerAdService {
 			Constructor<?> c = cls.getDeclaredConstructor(new Class<?>[] {
 					Boolean.class, Context.class });
 			c.setAccessible(true);
-			adService = (BannerAdService) c.newInstance(new Object[] {
+			adService = (BannerAdFactory) c.newInstance(new Object[] {
 					showList, context });
 		} catch (Exception e) {
 			Log.w("FaceBookNativeAd", "load FacebookNativeAdService failed!", e);
@@ -47,8 +47,8 @@ public class BannerAdManager implements BannerAdService {
 	}
 
 	@Override
-	public BannerAd createBannerAdView(Context context, int pageType, String pageId) {
-		BannerAd bannerAd = null;
+	public BannerAdViewBase createBannerAdView(Context context, int pageType, String pageId) {
+		BannerAdViewBase bannerAd = null;
 		SharedPreferences prefs = context.getSharedPreferences(PreferenceKeys.defaultKey, Context.MODE_PRIVATE);
 		if (!prefs.getBoolean("KEY_IS_BUY_REMOVE_AD", false)) {
 			long expireTime = prefs.getLong("KEY_NO_AD_EXPIRE", -1);

@@ -12,8 +12,8 @@ import com.alrovik.karthusorianna.BillingItems;
 import com.alrovik.karthusorianna.PreferenceKeys;
 import com.alrovik.karthusorianna.activitys.BaseActivity;
 import com.alrovik.karthusorianna.dialog.CustomDialog;
-import com.lordavia.common.ads.InterstitialAdService;
-import com.lordavia.common.ads.analytics.AnalyticsTracker;
+import com.lordavia.common.util.analytics.AnalyticsTracker;
+import com.lordavia.core.ad.InterstitialAdService;
 
 import java.lang.reflect.Constructor;
 
@@ -55,7 +55,7 @@ public class InterstitialAdManager implements InterstitialAdService {
 
 	private InterstitialAdManager()
 	{
-		prefs = ElectronicMusicPadsApp.getInstance().getSharedPreferences(PreferenceKeys.defaultKey,
+		prefs = ElectronicMusicPadsApp.getAppContext().getSharedPreferences(PreferenceKeys.defaultKey,
 				Context.MODE_PRIVATE);
 	}
 
@@ -96,14 +96,14 @@ public class InterstitialAdManager implements InterstitialAdService {
 	}
 
 	@Override
-	public void registerInterstitialAdListener(InterstitialAdListener listener) {
+	public void registerInterstitialAdListener(InterstitialListener listener) {
 		if (adService != null) {
 			adService.registerInterstitialAdListener(listener);
 		}
 	}
 
 	@Override
-	public void removeInterstitialAdListener(InterstitialAdListener listener) {
+	public void removeInterstitialAdListener(InterstitialListener listener) {
 		if (adService != null) {
 			adService.removeInterstitialAdListener(listener);
 		}

@@ -8,9 +8,9 @@ import android.view.View;
 
 import com.alrovik.karthusorianna.R;
 import com.alrovik.karthusorianna.PreferenceKeys;
-import com.lordavia.common.ads.NativeAdService;
-import com.lordavia.common.ads.NativeAdService.AdListener2;
-import com.lordavia.common.ads.model.AdSize;
+import com.lordavia.core.ad.NativeAdService;
+import com.lordavia.core.ad.NativeAdService.AdListener2;
+import com.lordavia.core.ad.item.NativeAdItem;
 
 import java.lang.reflect.Constructor;
 
@@ -18,11 +18,11 @@ public class NativeAdManager implements NativeAdService {
 
 	private NativeAdService adService;
 	private static NativeAdManager instance = null;
-	public static AdSize adaptiveAdSize;
-	public static AdSize shortAdSize;
-	public static AdSize tallAdSize;
-	public static AdSize fixedShortAdSize;
-	public static AdSize fixedTallAdSize;
+	public static NativeAdItem adaptiveAdSize;
+	public static NativeAdItem shortAdSize;
+	public static NativeAdItem tallAdSize;
+	public static NativeAdItem fixedShortAdSize;
+	public static NativeAdItem fixedTallAdSize;
 
 	private Context context;
 
@@ -62,14 +62,14 @@ public class NativeAdManager implements NativeAdService {
 	}
 
 	@Override
-	public void addInitAd(AdSize size) {
+	public void addInitAd(NativeAdItem size) {
 		if (adService != null) {
 			adService.addInitAd(size);
 		}
 	}
 
 	@Override
-	public View getAdView(AdSize size, AdListener2 listener) {
+	public View getAdView(NativeAdItem size, AdListener2 listener) {
 		View adView = null;
 		SharedPreferences prefs = context.getSharedPreferences(PreferenceKeys.defaultKey, Context.MODE_PRIVATE);
 		if (!prefs.getBoolean("KEY_IS_BUY_REMOVE_AD", false)) {
@@ -105,23 +105,21 @@ public class NativeAdManager implements NativeAdService {
 			height = 250;
 		}
 
-		adaptiveAdSize = new AdSize("ca-app-pub-0000000000000000/0000000000", width, height);
+		adaptiveAdSize = new NativeAdItem("ca-app-pub-0000000000000000/0000000000", width, height);
 		addInitAd(adaptiveAdSize);
 
 		// The short and tall sizes are 16 dp narrower than the adaptive size.
 		width -= 16;
-		shortAdSize = new AdSize("ca-app-pub-0000000000000000/0000000000", width, 80);
+		shortAdSize = new NativeAdItem("ca-app-pub-0000000000000000/0000000000", width, 80);
 		addInitAd(shortAdSize);
 
-        tallAdSize = new AdSize("ca-app-pub-0000000000000000/0000000000", width, 132);
+        tallAdSize = new NativeAdItem("ca-app-pub-0000000000000000/0000000000", width, 132);
 		addInitAd(tallAdSize);
 
-		fixedShortAdSize = new AdSize("ca-app-pub-0000000000000000/0000000000", 280, 80);
+		fixedShortAdSize = new NativeAdItem("ca-app-pub-0000000000000000/0000000000", 280, 80);
 		addInitAd(fixedShortAdSize);
 
-		fixedTallAdSize = new AdSize("ca-app-pub-0000000000000000/0000000000", 280, 132);
-		// Registers tallAdSize again; fixedTallAdSize is assigned but not passed to addInitAd
-		// here.
-		addInitAd(tallAdSize);
+		fixedTallAdSize = new NativeAdItem("ca-app-pub-0000000000000000/0000000000", 280, 132);
+		addInitAd(fixedTallAdSize);
 	}
 }

@@ -17,7 +17,7 @@ import com.lordavia.common.reward.item.FreeCouponItem;
 import com.lordavia.common.reward.item.NoAdItem;
 import com.lordavia.common.reward.item.RewardItem;
 import com.lordavia.common.reward.item.ThankYouItem;
-import com.lordavia.common.reward.manager.AnalyticsTracker;
+import com.lordavia.common.util.analytics.AnalyticsTracker;
 import com.lordavia.common.reward.manager.CouponManager;
 
 import java.util.ArrayList;

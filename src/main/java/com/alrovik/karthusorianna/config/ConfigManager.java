@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.alrovik.karthusorianna.sharing.AesCipher;
 import com.alrovik.karthusorianna.sharing.MediaFileUtils;
-import com.lordavia.core.common.Logger;
+import com.lordavia.common.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

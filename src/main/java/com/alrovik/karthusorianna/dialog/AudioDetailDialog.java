@@ -23,7 +23,7 @@ import com.alrovik.karthusorianna.audio.player.model.PlayerStatus;
 import com.alrovik.karthusorianna.audio.player.impl.AudioPlayerImpl;
 import com.alrovik.karthusorianna.sharing.DurationFormatter;
 import com.alrovik.karthusorianna.sharing.StoreUtils;
-import com.lordavia.sdk.common.analytics.AnalyticsTracker;
+import com.lordavia.common.util.analytics.AnalyticsTracker;
 
 import java.io.File;
 

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.alrovik.karthusorianna.PreferenceKeys;
 import com.alrovik.karthusorianna.R;
 import com.alrovik.karthusorianna.application.ElectronicMusicPadsApp;
-import com.lordavia.sdk.common.award.CouponAward;
+import com.lordavia.common.reward.item.FreeCouponItem;
 
 /**
  * 免费优惠券对话框
@@ -31,11 +31,11 @@ public class AwardCouponDialog extends DialogFragment {
      * one is shown, so at most one is on screen. The coupon argument is not used; the code comes
      * from preferences.
      */
-    public static AwardCouponDialog show2(FragmentManager fm, CouponAward couponInfo) {
+    public static AwardCouponDialog show2(FragmentManager fm, FreeCouponItem couponInfo) {
         FragmentTransaction ft = fm.beginTransaction();
         AwardCouponDialog previous = (AwardCouponDialog) fm.findFragmentByTag("AwardCouponDlg");
         if (previous != null) {
-            ft.a(previous);
+            ft.remove(previous);
         }
 
         AwardCouponDialog dialog = createInstance();
@@ -59,7 +59,7 @@ public class AwardCouponDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View root = View.inflate(getContext(), R.layout.dlg_award_coupon, null);
         couponCodeView = (TextView) root.findViewById(R.id.coupon_code);
-        SharedPreferences sharedPreferences = ElectronicMusicPadsApp.getInstance().getSharedPreferences(PreferenceKeys.defaultKey, Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = ElectronicMusicPadsApp.getAppContext().getSharedPreferences(PreferenceKeys.defaultKey, Context.MODE_PRIVATE);
         // A missing code yields null, which leaves the code view empty.
         String couponCode = sharedPreferences.getString("KEY_COUPON_CODE", null);
         couponCodeView.setText(couponCode);

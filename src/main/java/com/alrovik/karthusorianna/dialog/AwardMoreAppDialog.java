@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.alrovik.karthusorianna.R;
 import com.alrovik.karthusorianna.sharing.StoreUtils;
-import com.lordavia.sdk.common.award.MoreAppAward;
+import com.lordavia.common.reward.item.AppPromotionItem;
 
 /**
  * 获得更多应用
@@ -87,11 +87,11 @@ public class AwardMoreAppDialog extends DialogFragment {
      * Replaces any earlier instance under the same tag, then passes the award fields as arguments
      * so they are rebuilt with the fragment.
      */
-    public static AwardMoreAppDialog show(Context context, FragmentManager fm, MoreAppAward award) {
+    public static AwardMoreAppDialog show(Context context, FragmentManager fm, AppPromotionItem award) {
         FragmentTransaction ft = fm.beginTransaction();
         AwardMoreAppDialog previous = (AwardMoreAppDialog) fm.findFragmentByTag("AwardMoreAppDlg");
         if (previous != null) {
-            ft.a(previous);
+            ft.remove(previous);
         }
 
         AwardMoreAppDialog dialog = createInstance();

@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 
 import com.alrovik.karthusorianna.R;
 import com.alrovik.karthusorianna.ads.NativeAdManager;
-import com.lordavia.sdk.common.ads.AdListener2;
-import com.lordavia.sdk.common.award.NativeAdAward;
+import com.lordavia.common.reward.item.ThankYouItem;
+import com.lordavia.core.ad.NativeAdService.AdListener2;
 
 /**
  * 原生广告对话框
@@ -42,7 +42,7 @@ public class AwardNativeAdDialog extends DialogFragment {
 
         // The ad may be ready at once (returned view) or arrive later through onAdLoaded; both
         // paths clear the container so only one ad view is shown.
-        View adView = NativeAdManager.getInstance().getAdView(NativeAdManager.FIXED_SHORT_AD_SIZE, new AdListener2() {
+        View adView = NativeAdManager.getInstance().getAdView(NativeAdManager.fixedShortAdSize, new AdListener2() {
                     @Override
                     public void onAdFailed() {
 
@@ -77,11 +77,11 @@ public class AwardNativeAdDialog extends DialogFragment {
     /**
      * The award argument is unused; the dialog content comes only from the ad manager.
      */
-    public static AwardNativeAdDialog show(FragmentManager fm, NativeAdAward nativeAdInfo) {
+    public static AwardNativeAdDialog show(FragmentManager fm, ThankYouItem nativeAdInfo) {
         FragmentTransaction ft = fm.beginTransaction();
         AwardNativeAdDialog previous = (AwardNativeAdDialog) fm.findFragmentByTag("AwardNativeAdDlg");
         if (previous != null) {
-            ft.a(previous);
+            ft.remove(previous);
         }
 
         AwardNativeAdDialog dialog = createInstance();

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alrovik.karthusorianna.R;
-import com.lordavia.sdk.common.award.NoAdAward;
+import com.lordavia.common.reward.item.NoAdItem;
 
 /**
  * 免广告对话框
@@ -22,11 +22,11 @@ public class AwardNoAdDialog extends DialogFragment {
     /**
      * Only the award title is carried, via arguments, so it survives fragment re-creation.
      */
-    public static AwardNoAdDialog show(Context context, FragmentManager fm, NoAdAward noADInfo) {
+    public static AwardNoAdDialog show(Context context, FragmentManager fm, NoAdItem noADInfo) {
         FragmentTransaction ft = fm.beginTransaction();
         AwardNoAdDialog previous = (AwardNoAdDialog) fm.findFragmentByTag("AwardNoAdDlg");
         if (previous != null) {
-            ft.a(previous);
+            ft.remove(previous);
         }
 
         AwardNoAdDialog dialog = createInstance();

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.alrovik.karthusorianna.R;
 import com.alrovik.karthusorianna.application.ElectronicMusicPadsApp;
-import com.lordavia.sdk.common.Logger;
+import com.lordavia.common.util.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class SaveFileDialog extends Dialog {
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
         // Default name is the app name plus a US-locale timestamp, e.g. "_2024-01-31-13-05-09"
         // after the name, so digits are never localized.
-        String date = ElectronicMusicPadsApp.getInstance().getString(R.string.app_name_common) + "_" + sDateFormat.format(new Date());
+        String date = ElectronicMusicPadsApp.getAppContext().getString(R.string.app_name_common) + "_" + sDateFormat.format(new Date());
         fileNameEdit = (EditText) findViewById(R.id.filename);
         fileNameEdit.setText(date);
         typeNames = new ArrayList<String>();

@@ -242,7 +242,7 @@ public class PadManager {
 	 * Stops every pad. Stream ids still at -1 are passed to stop as well. Then the recorder
 	 * replays from the current time. A recording must have been started, or the recorder is null.
 	 */
-	public void startPlayback(Recorder.ExportListener listener) {
+	public void stopRecording(Recorder.ExportListener listener) {
 		for (SoundPad pad : pads.values()) {
 			soundPool.stop(pad.getStreamId());
 			pad.setStreamId(-1);

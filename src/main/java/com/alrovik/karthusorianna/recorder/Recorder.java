@@ -9,8 +9,9 @@ import android.os.Message;
 import com.czt.mp3recorder.util.LameUtil;
 import com.alrovik.karthusorianna.R;
 import com.alrovik.karthusorianna.application.ElectronicMusicPadsApp;
-import com.alrovik.karthusorianna.codec.pcm.PcmConverter;
-import com.alrovik.karthusorianna.codec.pcm.error.ConversionException;
+import com.alrovik.karthusorianna.audio.RecordBufferSizer;
+import com.alrovik.karthusorianna.audio.pcm.PcmConverter;
+import com.alrovik.karthusorianna.audio.pcm.exception.ConversionException;
 import com.alrovik.karthusorianna.codec.wav.WavHeaderWriter;
 import com.alrovik.karthusorianna.codec.decoder.AudioDecoder;
 
@@ -124,7 +125,7 @@ public class Recorder {
     public void exportRecording(ExportCallback callback, String fileName, boolean fadeout) {
         this.callback = callback;
         // Runs on the pool thread; only the final message goes back through the handler.
-        ElectronicMusicPadsApp.getThreadPool().execute(() -> {
+        ElectronicMusicPadsApp.getExecutor().execute(() -> {
             String wavPath = AudioPaths.getAudiosDir(ElectronicMusicPadsApp.getAppContext()) + File.separator + fileName;
             try {
                 if (tempPath != null) {
@@ -174,7 +175,7 @@ public class Recorder {
      */
     private void scheduleWrite() {
         if (!writing.get()) {
-            ElectronicMusicPadsApp.getThreadPool().execute(() -> writeLoop());
+            ElectronicMusicPadsApp.getExecutor().execute(() -> writeLoop());
         } else {
             synchronized (writeLock) {
                 writeLock.notifyAll();
@@ -356,7 +357,7 @@ public class Recorder {
         } else {
             Short[] frameBuffer = new Short[bytes.length / 2];
             for (int i = 0; i < frameBuffer.length; i++) {
-                int sample = PcmConverter.toSample(bytes[i * 2], bytes[i * 2 + 1], bigEndian);
+                int sample = PcmConverter.toShort(bytes[i * 2], bytes[i * 2 + 1], bigEndian);
 
                 sample = (int) (sample * gain);
                 frameBuffer[i] = (short) sample;
@@ -670,7 +671,7 @@ public class Recorder {
             byte[] mp3buffer = new byte[8480];
 
             int numberOfSamples = (int) (totalBytes / 4L);
-            int bufferSize = computeBufferSize();
+            int bufferSize = RecordBufferSizer.computeBufferSize(44100, RecordBufferSizer.PcmFormat.PCM_16BIT);
             byteBuf = ByteBuffer.allocate(bufferSize);
 
             byte[] data = new byte[bufferSize];
@@ -723,7 +724,7 @@ public class Recorder {
                 // interleaved stereo: even samples are left, odd samples are right
                 for (int i = 0; i < samplesRead; i++) {
 
-                    valI = PcmConverter.toSample(data[i * 2], data[i * 2 + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+                    valI = PcmConverter.toShort(data[i * 2], data[i * 2 + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
                     if (i % 2 == 0) {
                         samplesL[i / 2] = valI;
                     } else {

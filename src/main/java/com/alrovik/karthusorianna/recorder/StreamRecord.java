@@ -101,9 +101,9 @@ public class StreamRecord {
 
 		VolumeStep lastStep = volumeSteps.get(0);
 		synchronized (stepsLock) {
-			// Removes steps from the front of the list while their end time is set, so the list
-			// shrinks over repeated calls.
-			while (lastStep != null && lastStep.getEndTime() > 0 && lastStep.getEndTime() >= atTime) {
+			// Removes steps from the front of the list that ended at or before atTime, so a change
+			// made at time T is heard from T on and the list shrinks over repeated calls.
+			while (lastStep != null && lastStep.getEndTime() > 0 && lastStep.getEndTime() <= atTime) {
 				volumeSteps.remove(0);
 				lastStep = volumeSteps.get(0);
 			}

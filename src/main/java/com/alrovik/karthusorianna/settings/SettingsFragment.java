@@ -24,9 +24,9 @@ import com.alrovik.karthusorianna.dialog.CustomDialog;
 import com.alrovik.karthusorianna.share.ShareGridDialogFragment;
 import com.alrovik.karthusorianna.sharing.BroadcastUtils;
 import com.alrovik.karthusorianna.sharing.StoreUtils;
-import com.lordavia.core.common.Logger;
-import com.lordavia.core.common.analytics.AnalyticsTracker;
-import com.lordavia.core.common.ads.AdListener2;
+import com.lordavia.common.util.Logger;
+import com.lordavia.common.util.analytics.AnalyticsTracker;
+import com.lordavia.core.ad.NativeAdService.AdListener2;
 
 public class SettingsFragment extends Fragment implements View.OnClickListener{
 	
@@ -96,7 +96,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onStart() {
 		super.onStart();
-		AnalyticsTracker.getInstance().trackPageView("设置界面");
+		AnalyticsTracker.getInstance().trackScreen("设置界面");
 	}
 	
 	@Override

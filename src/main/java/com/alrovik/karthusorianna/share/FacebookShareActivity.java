@@ -13,7 +13,7 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.widget.ShareDialog;
 import com.alrovik.karthusorianna.R;
-import com.lordavia.common.log.Logger;
+import com.lordavia.common.util.Logger;
 
 /**
  * 分享到FaceBook的活动界面

@@ -71,8 +71,8 @@ public class GooglePlusShareActivity extends FragmentActivity implements DialogI
 		try {
 			String shareText = ShareUtils.buildShareText(this, true);
 			Intent shareIntent = ShareCompat.IntentBuilder.from(this)
-		              .a(shareText)
-		              .a();
+		              .setText(shareText)
+		              .getIntent();
 			// Targets one specific activity of the Google+ package, so the share fails if that app
 			// or activity is absent.
 			shareIntent.setClassName("com.google.android.apps.plus",

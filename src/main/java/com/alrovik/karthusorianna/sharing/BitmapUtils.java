@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
 import com.alrovik.karthusorianna.R;
 import com.alrovik.karthusorianna.application.ElectronicMusicPadsApp;
 import com.alrovik.karthusorianna.recorder.AudioPaths;
-import com.lordavia.common.ads.Logger;
+import com.lordavia.common.util.Logger;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -264,7 +264,7 @@ public class BitmapUtils {
         sCanvas.drawBitmap(logoBmp, w - logoBmp.getWidth() - 30, h
                 - logoBmp.getHeight() - 30, paint);
         // Every call writes the same file name, so a later call overwrites the earlier image.
-        String savedPath = AudioPaths.getTempDir(ElectronicMusicPadsApp.getInstance())
+        String savedPath = AudioPaths.getTempDir(ElectronicMusicPadsApp.getAppContext())
                 + "addLogoImage.jpg";
         saveJpeg(newBmp, savedPath);
 

@@ -13,7 +13,7 @@ public class BroadcastUtils {
 	 * Read once at class load, so the application instance must exist before this class is first
 	 * used.
 	 */
-	public static final String appPackage = ElectronicMusicPadsApp.getInstance().getPackageName();
+	public static final String appPackage = ElectronicMusicPadsApp.getAppContext().getPackageName();
 	public static final String commentedAction = appPackage + ".COMMENTED";
 	public static final String deleteVideoAction = appPackage + ".DELETE_VIDEO";
 	public static final String removeAdAction = appPackage + ".ACTION_REMOVE_AD";
@@ -24,16 +24,16 @@ public class BroadcastUtils {
      * here to get them.
      */
     public static void sendBroadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(ElectronicMusicPadsApp.getInstance()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(ElectronicMusicPadsApp.getAppContext()).sendBroadcast(intent);
     }
 
     public static void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        LocalBroadcastManager.getInstance(ElectronicMusicPadsApp.getInstance())
+        LocalBroadcastManager.getInstance(ElectronicMusicPadsApp.getAppContext())
                 .registerReceiver(receiver, filter);
     }
 
     public static void unregisterReceiver(BroadcastReceiver receiver) {
-        LocalBroadcastManager.getInstance(ElectronicMusicPadsApp.getInstance()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(ElectronicMusicPadsApp.getAppContext()).unregisterReceiver(receiver);
     }
 
 	/**

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -213,8 +213,8 @@ public class ShareUtils {
                 String twitterUrl = String.format(format, StoreUtils.getStoreUrl(context), shareText);
                 Intent shareIntent = new Intent(context, TwitterShareActivity.class);
                 shareIntent.putExtra("SHARE_URL", twitterUrl);
-                if (context instanceof r) {
-                    ((r) context).startActivity(shareIntent);
+                if (context instanceof FragmentActivity) {
+                    ((FragmentActivity) context).startActivity(shareIntent);
                 } else {
                     context.startActivity(shareIntent);
                 }

@@ -9,9 +9,9 @@ import android.util.Log;
 
 import com.alrovik.karthusorianna.audio.FileUtils;
 import com.alrovik.karthusorianna.codec.DecodeCallback;
-import com.alrovik.karthusorianna.audio.processing.PcmConverter;
-import com.alrovik.karthusorianna.audio.processing.exception.ConversionException;
-import com.alrovik.karthusorianna.audio.processing.resample.Resampler;
+import com.alrovik.karthusorianna.audio.pcm.PcmConverter;
+import com.alrovik.karthusorianna.audio.pcm.exception.ConversionException;
+import com.alrovik.karthusorianna.audio.pcm.resample.Resampler;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -409,7 +409,7 @@ public class AudioDecoder {
                                     byte[] tempBuffer = new byte[originalLength / 2];
                                     switch (byteNumber) {
                                         case 1:
-                                            for (int i = 0; i < tempBuffer.length; i += 2) {
+                                            for (int i = 0; i < tempBuffer.length; i++) {
                                                 // Averages left and right; widening to short before
                                                 // adding avoids byte overflow, e.g. 100 + 100 = 200,
                                                 // and 200 >> 1 = 100.
@@ -421,7 +421,7 @@ public class AudioDecoder {
                                             // stereo bytes at i*2; the output is half the input
                                             // length.
                                             for (int i = 0; i < tempBuffer.length; i += 2) {
-                                                byte[] mono = PcmConverter.mixStereoToMono(originalBuffer[i * 2], originalBuffer[i * 2 + 1], originalBuffer[i * 2 + 2], originalBuffer[i * 2 + 3], bigEndian);
+                                                byte[] mono = PcmConverter.mixToBytes(originalBuffer[i * 2], originalBuffer[i * 2 + 1], originalBuffer[i * 2 + 2], originalBuffer[i * 2 + 3], bigEndian);
                                                 tempBuffer[i] = mono[0];
                                                 tempBuffer[i + 1] = mono[1];
                                             }
@@ -453,7 +453,7 @@ public class AudioDecoder {
                             for (int i = 0; i < tempBuffer.length; i++) {
                                 // Keeps the high byte of each 16-bit sample: dividing by 256 maps
                                 // e.g. 32767 to 127.
-                                tempBuffer[i] = (byte)(PcmConverter.bytesToShort(originalBuffer[i * 2], originalBuffer[i * 2 + 1], bigEndian) / 256);
+                                tempBuffer[i] = (byte)(PcmConverter.toShort(originalBuffer[i * 2], originalBuffer[i * 2 + 1], bigEndian) / 256);
                             }
                             originalBuffer = tempBuffer;
                             break;
@@ -467,7 +467,7 @@ public class AudioDecoder {
                             for (int i = 0; i < length; i++) {
                                 // Scales each 8-bit value into the high byte, e.g. 127 * 256 =
                                 // 32512.
-                                byte[] temp = PcmConverter.shortToBytes((short)(originalBuffer[i] * 256), bigEndian);
+                                byte[] temp = PcmConverter.toBytes((short)(originalBuffer[i] * 256), bigEndian);
                                 tempBuffer[i * 2] = temp[0];
                                 tempBuffer[i * 2 + 1] = temp[1];
                             }
@@ -492,9 +492,9 @@ public class AudioDecoder {
         java.io.FileInputStream fileInputStream = new java.io.FileInputStream(new File(path));
         java.io.FileOutputStream fileOutputStream = new java.io.FileOutputStream(new File(newFilePath));
 
-        // Source and target byte widths are both byteWidth since the file is already converted;
-        // the sampleRate used here is the instance's target rate.
-        new Resampler(fileInputStream, fileOutputStream, sourceSampleRate , sampleRate , byteWidth, byteWidth, 1 , Integer.MAX_VALUE , 0.0 , 0 , true);
+        // Source and target byte widths are both byteWidth and the channels channelCount since the
+        // file is already converted; the sampleRate used here is the instance's target rate.
+        new Resampler(fileInputStream, fileOutputStream, sourceSampleRate , sampleRate , byteWidth, byteWidth, channelCount , Integer.MAX_VALUE , 0.0 , 0 , true);
 
         fileInputStream.close();
         fileOutputStream.close();
