@@ -580,9 +580,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
                         } else {
                             Toast.makeText(AudioToMVActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
                         }
-                        if (isShare) {
-                            // Share re-enters the method when savedVideoPath is null, so a failed
-                            // encode starts another encode attempt.
+                        if (isShare && savedVideoPath != null) {
                             share(sharePlatform);
                         }
                     }

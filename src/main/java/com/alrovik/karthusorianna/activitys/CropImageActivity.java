@@ -189,6 +189,9 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
             //preserving the aspect ratio of the original image.
             Bitmap uncropped = BitmapUtils.loadScaledBitmap(CropImageActivity.this, uris[0],
                     screenWidth, availableHeight);
+            if (uncropped == null) {
+                return null;
+            }
 
             //缩放到指定的尺寸(比例)
             Point pt = checkRateDialog();

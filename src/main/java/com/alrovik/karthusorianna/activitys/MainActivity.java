@@ -142,9 +142,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			if (intent.getAction().equals(BroadcastUtils.commentedAction)) {
 				hideLockedPads();
 			} else if (intent.getAction().equals(BroadcastUtils.removeAdAction)) {
-				// Removing ads hides the banner container only for now; onResume checks the
-				// preferences again each time the screen comes back.
+				// Removing ads hides the banner container and the ad button at once; onResume checks
+				// the preferences again each time the screen comes back.
 				adContainer.setVisibility(View.GONE);
+				findViewById(R.id.ad).setVisibility(View.GONE);
 			}
 		}
 	};

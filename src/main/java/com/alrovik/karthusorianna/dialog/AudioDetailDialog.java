@@ -142,9 +142,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener {
 
                 // status 2: prepared
                 if (status.getStatus() == 2) {
-                    // This shows the raw millisecond value unformatted, unlike the progress
-                    // listener which formats it.
-                    audioTimeView.setText("-" + player.getDuration());
+                    audioTimeView.setText("-" + DurationFormatter.formatDuration(player.getDuration()));
                     // Source type 2 starts playing as soon as the file is prepared; any other type
                     // waits for the play button.
                     if (sourceType == 2) {
@@ -273,9 +271,9 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener {
         }
 
         String fileKey = getContext().getResources().getText(R.string.app_name) + "";
-        // Title runs from the last separator up to the first occurrence of the extension, so it
-        // keeps the leading separator; e.g. "/a/song.mp3" gives "/song".
-        String mCaption = filePath.substring(filePath.lastIndexOf(File.separator),
+        // Title runs from after the last separator up to the first occurrence of the extension;
+        // e.g. "/a/song.mp3" gives "song".
+        String mCaption = filePath.substring(filePath.lastIndexOf(File.separator) + 1,
                 filePath.indexOf(suffix));
 
         ContentValues values = new ContentValues();

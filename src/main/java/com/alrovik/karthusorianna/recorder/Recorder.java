@@ -549,12 +549,12 @@ public class Recorder {
     // Fades in the first fadeoutLength bytes and fades out the last fadeoutLength bytes of the stream.
     private byte[] applyFade(long start, long end, long fadeOutStart, int[] count, int fadeoutLength, byte[] data) {
         byte[] fadeData;
-        // Fade-in covers the first fadeoutLength bytes. A chunk longer than that has only its head
-        // converted and copied back.
+        // Fade-in covers the first fadeoutLength bytes. A chunk reaching past that has only its
+        // head converted and copied back.
         if (start < fadeoutLength) {
-            if (data.length > fadeoutLength) {
-                fadeData = new byte[fadeoutLength];
-                System.arraycopy(data, 0, fadeData, 0, fadeoutLength);
+            if (end > fadeoutLength) {
+                fadeData = new byte[fadeoutLength - (int) start];
+                System.arraycopy(data, 0, fadeData, 0, fadeData.length);
             } else {
                 fadeData = data;
             }
@@ -577,7 +577,8 @@ public class Recorder {
             } else {
                 System.arraycopy(outData, 0, data, 0, outData.length);
             }
-        } else {
+        }
+        if (end > fadeOutStart) {
             // A chunk inside the fade-out region is faded from its tail. One that straddles
             // fadeOutStart is faded only from fadeOutStart onward.
             if (start >= fadeOutStart) {

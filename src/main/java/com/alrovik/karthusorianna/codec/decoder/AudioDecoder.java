@@ -329,6 +329,7 @@ public class AudioDecoder {
                 // that differs from the target.
                 needResample = sampleRate != this.sampleRate;
                 if(needResample){
+                    bufferedOutputStream.flush();
                     resampleFile(sampleRate, path);
                 }
                 Log.d("AndroidDecoder", "文件解码成功");
