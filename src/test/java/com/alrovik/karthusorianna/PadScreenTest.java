@@ -26,6 +26,7 @@ import com.alrovik.karthusorianna.ads.InterstitialAdManager;
 import com.alrovik.karthusorianna.dialog.VolumeDialog;
 import com.alrovik.karthusorianna.recorder.PadManager;
 import com.alrovik.karthusorianna.recorder.SoundPad;
+import com.alrovik.karthusorianna.settings.DrawerScreens;
 import com.alrovik.karthusorianna.sharing.BroadcastUtils;
 import com.lordavia.core.ad.InterstitialAdService;
 
@@ -57,17 +58,6 @@ public class PadScreenTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Frames for the drawer's slide: Robolectric draws nothing by itself. */
-    void frames() {
-        View root = main.getWindow().getDecorView();
-        android.graphics.Canvas c = new android.graphics.Canvas(
-                android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            root.draw(c);
-        }
     }
 
     static boolean rated() {
@@ -260,10 +250,10 @@ public class PadScreenTest {
     public void settingsDrawerAwardAndAdButtons() {
         DrawerLayout drawer = (DrawerLayout) v(R.id.drawer_layout);
         v(R.id.setting).performClick();
-        frames();
+        DrawerScreens.settle(main);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         v(R.id.menu).findViewById(R.id.back).performClick();
-        frames();
+        DrawerScreens.settle(main);
         assertFalse(drawer.isDrawerOpen(Gravity.START));
 
         v(R.id.ivAward).performClick();
