@@ -121,6 +121,28 @@ public class RecordTest {
     }
 
     @Test
+    public void oneShotTappedLaterThanItsLengthIsHeardWholeWhenTapped() throws Exception {
+        constant = 30000;
+        long t0 = System.currentTimeMillis();
+        click(R.id.record);
+        long t1 = System.currentTimeMillis();
+        Thread.sleep(800);
+        long tap0 = System.currentTimeMillis();
+        click(R.id.synth4); // a 500 ms one-shot, tapped 800 ms into the take
+        long tap1 = System.currentTimeMillis();
+        Thread.sleep(900);
+        click(R.id.record);
+        save(saveDialog(), "late", 0, false);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AudioDetailDialog);
+        short[] s = wavSamples(new File(AudioPaths.getAudiosDir(app), "late.wav"));
+        int first = -1, last = -1;
+        for (int i = 0; i < s.length; i++) if (s[i] > 20000) { if (first < 0) first = i; last = i; }
+        assertTrue("the synth pad is heard", first >= 0);
+        assertEquals(500, (last - first + 1) / 44.1, 12);
+        assertTrue(first / 44.1 + " ms", first / 44.1 >= tap0 - t1 - 12 && first / 44.1 <= tap1 - t0 + 12);
+    }
+
+    @Test
     public void volumeChangeDuringRecordingIsHeardFromThen() throws Exception {
         click(R.id.bass0);
         long t0 = System.currentTimeMillis();

@@ -929,8 +929,8 @@ public class Recorder {
                     FileChannel fc = fin.getChannel();
                     if (!clip.isLooping()) {
                         // A non-looping clip ends one frame past its whole-frame length, which
-                        // covers a partial last frame.
-                        this.endFrame = (fc.size() / 1024L) + 1L;
+                        // covers a partial last frame, counted from its skip, where frameIndex starts.
+                        this.endFrame = skip + (fc.size() / 1024L) + 1L;
                     }
                     // The whole decoded PCM file is loaded into memory at once.
                     buffer = ByteBuffer.allocate((int) fc.size());
