@@ -214,8 +214,12 @@ public class AudioToVideoTest {
     }
 
     @Test
-    public void removeLogoOnlyOnceBought() throws Exception {
+    public void removeLogoOnlyOnceBoughtAndTickedAfterASaveEncodesAgain() throws Exception {
         AudioToMVActivity a = start(true);
+        a.findViewById(R.id.butSave).performClick();
+        toastAfter(1);
+        assertTrue(lumaAtLogo() > 100);
+        frame = null;
         CheckBox box = (CheckBox) a.findViewById(R.id.rbRemoveLogo);
         box.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.butOK).performClick();
@@ -232,7 +236,8 @@ public class AudioToVideoTest {
         assertTrue(box.isChecked());
         assertEquals(View.GONE, a.findViewById(R.id.ivLogo).getVisibility());
         a.findViewById(R.id.butSave).performClick();
-        toastAfter(1);
+        toastAfter(ShadowToast.shownToastCount() + 1);
+        assertEquals(2, encodes());
         assertTrue(lumaAtLogo() < 100);
     }
 

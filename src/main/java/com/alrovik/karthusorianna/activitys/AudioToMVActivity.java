@@ -234,6 +234,9 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
                     } else {
                         logoView.setVisibility(View.VISIBLE);
                     }
+                    // The logo change invalidates any earlier video, as a new image does.
+                    savedVideoPath = null;
+                    fileNameView.setText("");
                 }
             }
         });
