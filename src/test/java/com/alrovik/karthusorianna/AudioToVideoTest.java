@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -187,6 +189,27 @@ public class AudioToVideoTest {
         assertEquals(picked, shadowOf(a).getNextStartedActivityForResult().intent.getData());
         cropped(a);
         assertEquals(320, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.ivMVImage)).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void playerIsReleasedWithTheScreenAndUnreadableAudioDoesNotPlay() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, s) -> {
+            s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // as on a device
+            players.add(s);
+        });
+        ActivityController<AudioToMVActivity> screen = Robolectric.buildActivity(AudioToMVActivity.class,
+                new Intent().putExtra("EXTRA_AUDIO_PATH", audio.getPath())).setup();
+        screen.get().findViewById(R.id.ibPlay).performClick();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/no/such.mp3"), new IOException());
+        AudioToMVActivity a = Robolectric.buildActivity(AudioToMVActivity.class,
+                new Intent().putExtra("EXTRA_AUDIO_PATH", "/no/such.mp3")).setup().get();
+        a.findViewById(R.id.ibPlay).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ibPlay).getVisibility());
     }
 
     @Test

@@ -38,6 +38,7 @@ import java.time.Duration;
 @Config(qualifiers = "w1280dp-h1000dp-mdpi")
 public class CropImageTest {
     Context ctx = RuntimeEnvironment.getApplication();
+    Bitmap window; // the last crop window's pixels
 
     File picture(String name, int w, int h) throws Exception {
         File f = new File(ctx.getCacheDir(), name);
@@ -64,7 +65,8 @@ public class CropImageTest {
         assertEquals(new File(AudioPaths.getTempDir(ctx), "crop_temp.jpg").getPath(), path);
         Bitmap out = BitmapFactory.decodeFile(path);
         CropImageView view = (CropImageView) a.findViewById(R.id.preview);
-        Bitmap window = view.getCroppedImage(), shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        window = view.getCroppedImage();
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertEquals(out.getWidth() / (float) out.getHeight(), window.getWidth() / (float) window.getHeight(), 0.01);
         return out.getWidth() + "x" + out.getHeight() + " from " + shown.getWidth() + "x" + shown.getHeight();
     }
@@ -73,6 +75,7 @@ public class CropImageTest {
     public void cropReturnsLargestSizeThePreviewAllows() throws Exception {
         // 1280x720 does not fit the preview's width
         assertEquals("960x540 from 1258x943", crop(picture("big.jpg", 2000, 1500)));
+        assertEquals(2000, window.getWidth()); // cut from the picture itself, not the scaled preview
     }
 
     @Test

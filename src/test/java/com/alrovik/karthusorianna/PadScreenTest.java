@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.alrovik.karthusorianna.activitys.LuckyRollerAct;
 import com.alrovik.karthusorianna.activitys.MainActivity;
 import com.alrovik.karthusorianna.activitys.SplashActivity;
+import com.alrovik.karthusorianna.adapter.VolumeAdapter;
 import com.alrovik.karthusorianna.ads.InterstitialAdManager;
 import com.alrovik.karthusorianna.dialog.VolumeDialog;
 import com.alrovik.karthusorianna.recorder.PadManager;
@@ -176,6 +177,10 @@ public class PadScreenTest {
             assertEquals(24, pads.size());
             v(R.id.switch_a_b).performClick();
         }
+        // an ad row among the pads is recycled only for an ad, never for a pad
+        VolumeAdapter adapter = (VolumeAdapter) list.getAdapter();
+        adapter.setItems(java.util.Arrays.asList(PadManager.getInstance().getPad(R.id.drum0), new View(main)), 0);
+        assertNotEquals(adapter.getItemViewType(0), adapter.getItemViewType(1));
     }
 
     /** Synth and vocal taps share one 200 ms debounce; loops are never debounced and keep one selected per group. */

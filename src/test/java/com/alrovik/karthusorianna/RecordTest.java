@@ -180,6 +180,15 @@ public class RecordTest {
         assertNotNull(saveDialog());
     }
 
+    @Test
+    public void takeThatCannotBeWrittenTellsAndFreesTheScreen() throws Exception {
+        File dir = AudioPaths.getRecordTempDir(app);
+        assertTrue(dir.delete() && dir.createNewFile()); // a file where the takes' folder goes
+        record(200);
+        await(() -> app.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private void click(int id) {
         main.findViewById(id).performClick();
     }

@@ -298,6 +298,9 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
         if (bannerAd != null) {
             bannerAd.destroy();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         if (cropResultPath != null) {
             // deleteOnExit only removes the cropped image when the JVM exits, not when this
             // activity ends.
@@ -308,8 +311,8 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Prepares synchronously from the intent's audio path; on IOException the player is left
-     * unprepared and the error is only logged.
+     * Prepares synchronously from the intent's audio path; on IOException the error is logged and
+     * the player is released and dropped, so there is nothing to play.
      */
     private void initMediaPlayer() {
         if (mediaPlayer == null) {
@@ -342,11 +345,16 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 Logger.error("AudioToMVActivity", "initMediaPlayer error ", e);
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
 
     private void startPlayback() {
+        if (mediaPlayer == null) {
+            return;
+        }
         mediaPlayer.start();
         this.progressHandler.sendEmptyMessageDelayed(SHOW_PROGRESS, 1000);
         updatePlayButtons();

@@ -21,8 +21,8 @@ import com.alrovik.karthusorianna.sharing.BitmapUtils;
 import com.lordavia.common.util.Logger;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -63,15 +63,17 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
             Bitmap bmp = fitToTargetSize(cropView.getCroppedImage());
             String outputFile = null;
             if(bmp != null) {
-                try {
-                    outputFile = AudioPaths.getTempDir(this) + File.separator + "crop_temp.jpg";
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(outputFile));
-                } catch (FileNotFoundException e) {
+                outputFile = AudioPaths.getTempDir(this) + File.separator + "crop_temp.jpg";
+                try (FileOutputStream out = new FileOutputStream(outputFile)) {
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                } catch (IOException e) {
                     Logger.error(TAG, e);
+                    outputFile = null;
                 }
             }
             data.putExtra("EXTRA_CROP_RESULT", outputFile);
-            setResult(RESULT_OK, data);
+            // Without a written file the caller gets no result and keeps its picture.
+            setResult(outputFile != null ? RESULT_OK : RESULT_CANCELED, data);
             finish();
         } else {
             finish();
@@ -113,10 +115,11 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
             options.inJustDecodeBounds = true;
             InputStream in = getContentResolver().openInputStream(sourceUri);
             BitmapFactory.decodeStream(in, null, options);
+            in.close();
 
             imageWidth = options.outWidth;
             imageHeight = options.outHeight;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Logger.error(TAG, e);
             // finish() does not stop this method, so the decode task below still starts after a
             // failed open.
@@ -137,7 +140,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
             cropView.setImageBitmap(bmp);
             // A preview narrower than the source means it was scaled down, so the crop view is
             // handed the source Uri as well.
-            if (imageWidth < bmp.getWidth()) {
+            if (imageWidth > bmp.getWidth()) {
                 cropView.setGetOriginalBitmap(sourceUri);
             }
             // The crop frame takes the target's height/width ratio: portrait fills the preview

@@ -673,6 +673,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void onError() {
+				progressDialog3.dismiss();
 				Toast.makeText(MainActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
 			}
 		});

@@ -14,7 +14,6 @@ import com.alrovik.karthusorianna.recorder.PadManager;
 import com.alrovik.karthusorianna.recorder.SoundPad;
 import com.lordavia.common.util.Logger;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,13 +58,12 @@ public class VolumeAdapter extends BaseAdapter {
     }
 
     /**
-     * Type 0 is given to File items, but the layout choice goes by SoundPad, so SoundPad rows and
-     * ad rows both get type 1; rows still match their layout because the holder is looked up by
-     * layout id.
+     * Type 0 is given to SoundPad rows and type 1 to ad rows, as the layout choice goes, so a
+     * recycled row always has the layout its item needs.
      */
     @Override
     public int getItemViewType(int position) {
-        return (items.get(position) instanceof File) ? 0 : 1;
+        return (items.get(position) instanceof SoundPad) ? 0 : 1;
     }
 
     @Override

@@ -49,8 +49,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener {
     private AudioPlayer player;
     private SeekBar progressBar;
     /**
-     * Cached by the first progress callback; stays -1 until playback reports progress, and
-     * setAsRingtone writes it as the DURATION column.
+     * Cached by the first progress callback; stays -1 until playback reports progress.
      */
     private int duration = -1;
 
@@ -107,9 +106,9 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The seek bar runs 0..1000, so progress is a per-mille fraction; for a 90000 ms
-                // track at progress 250 this seeks to 22500 ms. The long divisor keeps the
-                // multiply in long arithmetic.
-                int seek = (int) (player.getDuration() * seekBar.getProgress() / 1000L);
+                // track at progress 250 this seeks to 22500 ms. The multiply runs in long
+                // arithmetic, so long tracks do not overflow.
+                int seek = (int) ((long) player.getDuration() * seekBar.getProgress() / 1000L);
                 player.seekTo(seek);
             }
         });
@@ -271,10 +270,10 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener {
         }
 
         String fileKey = getContext().getResources().getText(R.string.app_name) + "";
-        // Title runs from after the last separator up to the first occurrence of the extension;
+        // Title runs from after the last separator up to the extension at the end;
         // e.g. "/a/song.mp3" gives "song".
         String mCaption = filePath.substring(filePath.lastIndexOf(File.separator) + 1,
-                filePath.indexOf(suffix));
+                filePath.lastIndexOf(suffix));
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, targetFile.getAbsolutePath());
@@ -282,7 +281,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener {
         values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(targetFile.length()));
         values.put(MediaStore.MediaColumns.MIME_TYPE, mineType);
         values.put(MediaStore.Audio.Media.ARTIST, fileKey);
-        values.put(MediaStore.Audio.Media.DURATION, duration);
+        values.put(MediaStore.Audio.Media.DURATION, player.getDuration());
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
         values.put(MediaStore.Audio.Media.IS_ALARM, false);
