@@ -21,11 +21,9 @@ public final class AdAttrIds {
         public static final int LoadingImageView_circleCrop = 2;
         public static final int LoadingImageView_imageAspectRatio = 1;
         public static final int LoadingImageView_imageAspectRatioAdjust = 0;
-        /**
-         * This array has a single entry, so its only valid index is 0.
-         */
-        public final static int[] LordaViaBannerAdView =  new int[]{2130772229};
+        public final static int[] LordaViaBannerAdView =  new int[]{2130772229, 2130772230};
         public static final int LordaViaBannerAdView_adMobSize = 0;
+        public static final int LordaViaBannerAdView_adUnitId = 1;
         public static final int[] SignInButton = new int[]{2130772253, 2130772254, 2130772255};
         public static final int SignInButton_buttonSize = 0;
         public static final int SignInButton_colorScheme = 1;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 public abstract class BaseAdView extends FrameLayout {
     private AdSize adSize = AdSize.BANNER;
     private AdListener adListener;
+    private String adUnitId;
 
     BaseAdView(Context context) {
         super(context);
@@ -26,6 +27,11 @@ public abstract class BaseAdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {

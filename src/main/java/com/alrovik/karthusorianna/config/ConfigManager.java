@@ -106,7 +106,12 @@ public class ConfigManager extends ConfigBase {
 	}
 
 	private ConfigData parseConfig(InputStream stream) throws IOException {
-        String jsonData = this.readStream(stream);
+        String jsonData;
+        try {
+            jsonData = this.readStream(stream);
+        } finally {
+            stream.close();
+        }
 
         // the decrypted content is discarded, so no config is returned
         try {

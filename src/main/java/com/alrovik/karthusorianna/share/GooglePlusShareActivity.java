@@ -81,6 +81,7 @@ public class GooglePlusShareActivity extends FragmentActivity implements DialogI
 		} catch (ActivityNotFoundException | SecurityException e) {
 			Toast.makeText(getApplicationContext(), R.string.plus_generic_error , Toast.LENGTH_LONG).show();
 			e.printStackTrace();
+			finish();
 		}
 	}
 	@Override

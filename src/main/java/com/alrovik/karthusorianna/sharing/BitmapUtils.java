@@ -18,6 +18,7 @@ import com.lordavia.common.util.Logger;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Provides flexible functions for loading bitmap scaled or resized via strategies.
@@ -35,8 +36,9 @@ public class BitmapUtils {
         // for the real decode.
         options.inJustDecodeBounds = true;
         try {
-            BitmapFactory.decodeStream(context.getContentResolver()
-                    .openInputStream(uri), null, options);
+            InputStream in = context.getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(in, null, options);
+            in.close();
         } catch (Exception ex) {
             Logger.warn("BitmapUtil", ex);
             return null;
@@ -110,9 +112,9 @@ public class BitmapUtils {
 
         Bitmap result = null;
         try {
-            result = BitmapFactory.decodeStream(context
-                    .getContentResolver().openInputStream(uri),
-                    null, options);
+            InputStream in = context.getContentResolver().openInputStream(uri);
+            result = BitmapFactory.decodeStream(in, null, options);
+            in.close();
             // Deals with EXIF info
             int rotation = getExifRotation(uri.getPath());
             if (rotation != 0) {
@@ -279,12 +281,17 @@ public class BitmapUtils {
         Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
         FileOutputStream outStream = null;
         try {
-            // If the file cannot be opened the stream stays null and is passed to compress as is;
-            // the stream is never closed here.
             outStream = new FileOutputStream(filepath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
-        return bitmap.compress(compressFormat, 100, outStream);
+        boolean saved = bitmap.compress(compressFormat, 100, outStream);
+        try {
+            outStream.close();
+        } catch (IOException e) {
+            saved = false;
+        }
+        return saved;
     }
 }

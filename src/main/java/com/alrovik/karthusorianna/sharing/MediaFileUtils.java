@@ -70,7 +70,8 @@ public class MediaFileUtils {
             }
         }
 
-        // MODE_WORLD_READABLE throws SecurityException from API 24 onward.
+        // MODE_WORLD_READABLE throws SecurityException from API 24 onward only for apps that target
+        // API 24 or later; this app targets 22.
         dir = context.getDir(folderName, Context.MODE_WORLD_READABLE);
         if (Build.VERSION.SDK_INT >= 19) {
             // On API 19 and above, the directory is also chmodded so other apps can read files
@@ -131,6 +132,9 @@ public class MediaFileUtils {
                 ContentResolver contentResolver = context.getContentResolver();
                 uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return uri;

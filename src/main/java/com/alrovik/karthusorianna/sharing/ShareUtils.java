@@ -98,8 +98,7 @@ public class ShareUtils {
     }
 
     /**
-     * filePaths[0] is read for VIDEO, and again whenever the dialog cannot show, so an APP share
-     * that falls back here with no path throws ArrayIndexOutOfBoundsException.
+     * filePaths[0] is read for VIDEO only; an APP share passes no path.
      */
     private static void shareToFacebook(Context context, ShareContentType shareType, String... filePaths) {
         ShareContent shareContent = null;
@@ -116,8 +115,8 @@ public class ShareUtils {
         // nothing.
         if (shareContent != null) {//无法使用分享对话框时，使用意图分享
             if (!ShareDialog.canShow(shareContent.getClass())) {
-                // The fallback always sends as VIDEO, whatever shareType was requested.
-                shareViaIntent(context, SharePlatform.FACEBOOK, ShareContentType.VIDEO, filePaths[0]);
+                // The fallback sends the requested type, with the path only when one was passed.
+                shareViaIntent(context, SharePlatform.FACEBOOK, shareType, filePaths.length > 0 ? filePaths[0] : null);
             } else {
                 Intent intent = new Intent(context, FacebookShareActivity.class);
                 // NEW_TASK lets a non-Activity context, such as the application context, start the
@@ -208,14 +207,15 @@ public class ShareUtils {
                 shareText = buildShareText(context, false);
                 shareText += context.getString(R.string.app_desc_music_pad);
                 String format = "https://twitter.com/intent/tweet?url=%s&text=%s";
-                // Neither value is URL-encoded here, so spaces or '&' in the text reach the URL
-                // unescaped.
-                String twitterUrl = String.format(format, StoreUtils.getStoreUrl(context), shareText);
+                // The text is URL-encoded; the store URL is passed as is.
+                String twitterUrl = String.format(format, StoreUtils.getStoreUrl(context), urlEncode(shareText));
                 Intent shareIntent = new Intent(context, TwitterShareActivity.class);
                 shareIntent.putExtra("SHARE_URL", twitterUrl);
                 if (context instanceof FragmentActivity) {
                     ((FragmentActivity) context).startActivity(shareIntent);
                 } else {
+                    // NEW_TASK lets a non-Activity context start the activity.
+                    shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(shareIntent);
                 }
 
@@ -239,6 +239,7 @@ public class ShareUtils {
             case APP:
             case CONTENT:
                 intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, buildShareText(context, true));
                 break;
             case IMAGE:
                 intent.setType("image/*");
@@ -267,10 +268,8 @@ public class ShareUtils {
                             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
                             context.startActivity(intent);
                             handled = true;
+                            break;
                         }
-                        // Stops at the first package match even when Google+ skipped it, so a
-                        // later GatewayActivity entry is never tried.
-                        break;
                     }
                 }
             } catch (Exception e) {
@@ -280,8 +279,10 @@ public class ShareUtils {
         }
 
         if (!handled) {//由用户选择分享渠道
-            // The toast shows even when no package list exists, as for OTHER.
-            Toast.makeText(context, R.string.not_support_share_mode, Toast.LENGTH_LONG).show();
+            // The toast shows only when a preferred package was looked for, not for OTHER.
+            if (packageNames != null) {
+                Toast.makeText(context, R.string.not_support_share_mode, Toast.LENGTH_LONG).show();
+            }
             context.startActivity(Intent.createChooser(intent, "Share to"));
         }
     }

@@ -1,5 +1,6 @@
 package com.alrovik.karthusorianna.sharing;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -69,7 +70,11 @@ public class StoreUtils {
         Intent blankIntent = new Intent(Intent.ACTION_VIEW);
         // Parses an empty string, so the intent holds no usable target.
         blankIntent.setData(Uri.parse(""));
-        context.startActivity(blankIntent);
+        try {
+            context.startActivity(blankIntent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     public static void openPublisherSearch(Context context) {

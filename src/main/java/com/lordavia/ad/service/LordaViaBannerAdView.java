@@ -34,14 +34,15 @@ public class LordaViaBannerAdView extends BannerAdViewBase {
      * <com.lordavia.ad.service.LordaViaBannerAdView
      *      android:layout_width="wrap_content"
      *      android:layout_height="wrap_content"
-     *      app:adMobSize="0" />
+     *      app:adMobSize="0"
+     *      app:adUnitId="..." />
      */
     public LordaViaBannerAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, AdAttrIds.Styleables.LordaViaBannerAdView);
-        // Falls back to 0, which getAdMobSize maps to BANNER, when adMobSize is absent; this
-        // constructor leaves adUnitId null.
+        // Falls back to 0, which getAdMobSize maps to BANNER, when adMobSize is absent.
         adSize = a.getInt(AdAttrIds.Styleables.LordaViaBannerAdView_adMobSize, 0);
+        adUnitId = a.getString(AdAttrIds.Styleables.LordaViaBannerAdView_adUnitId);
         a.recycle();
         // The view is created and added during construction, so it uses the size read above.
         initView();

@@ -15,6 +15,7 @@ import com.alrovik.karthusorianna.R;
 import com.alrovik.karthusorianna.settings.DrawerScreens;
 import com.alrovik.karthusorianna.activitys.MainActivity;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.BaseAdView;
 import com.lordavia.ad.service.AdmobNativeAdService;
 import com.lordavia.ad.service.BannerAdService;
@@ -98,6 +99,7 @@ public class AdsTest extends DrawerScreens {
         NativeAdManager n = NativeAdManager.getInstance();
         assertTrue(b.createBannerAdView(app(), 0, "id") instanceof LordaViaBannerAdView);
         assertNotNull(n.getAdView(NativeAdManager.tallAdSize, null));
+        assertNotNull(n.getAdView(NativeAdManager.fixedTallAdSize, null)); // preloaded as well
         prefs.edit().putLong("KEY_NO_AD_EXPIRE", System.currentTimeMillis() + 60000).commit();
         assertNull(b.createBannerAdView(app(), 0, "id"));
         assertNull(n.getAdView(NativeAdManager.tallAdSize, null));
@@ -161,8 +163,10 @@ public class AdsTest extends DrawerScreens {
 
     @Test
     public void bannerViewMapsSizeCodesAlsoFromLayoutAttribute() {
-        assertEquals("300x250", size(new LordaViaBannerAdView(app(),
-                Robolectric.buildAttributeSet().addAttribute(R.attr.adMobSize, "2").build())));
+        LordaViaBannerAdView fromLayout = new LordaViaBannerAdView(app(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adMobSize, "2").addAttribute(R.attr.adUnitId, "unit").build());
+        assertEquals("unit", ((AdView) fromLayout.getChildAt(0)).getAdUnitId());
+        assertEquals("300x250", size(fromLayout));
         BannerAdService s = new BannerAdService(false, app());
         assertEquals("728x90", size(s.createBannerAdView(app(), 4, "id")));
         assertEquals("320x100", size(s.createBannerAdView(app(), 7, "id")));

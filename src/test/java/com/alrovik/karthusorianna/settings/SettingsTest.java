@@ -38,6 +38,9 @@ public class SettingsTest extends DrawerScreens {
         assertEquals(STORE + "search?q=pub:SampleStudio", next(m).getDataString());
         s.findViewById(R.id.tv_protips).performClick();
         assertEquals(Intent.ACTION_VIEW, next(m).getAction());
+        shadowOf(app()).checkActivities(true); // as on a device, where no app opens the empty link
+        s.findViewById(R.id.tv_protips).performClick();
+        shadowOf(app()).checkActivities(false);
         s.findViewById(R.id.tv_audios).performClick();
         assertEquals(AudioListActivity.class.getName(), next(m).getComponent().getClassName());
         s.findViewById(R.id.tv_videos).performClick();

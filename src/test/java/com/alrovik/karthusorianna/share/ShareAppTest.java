@@ -16,12 +16,14 @@ import android.widget.GridView;
 import com.alrovik.karthusorianna.R;
 import com.alrovik.karthusorianna.settings.DrawerScreens;
 import com.alrovik.karthusorianna.activitys.MainActivity;
+import com.alrovik.karthusorianna.sharing.ShareUtils;
 import com.facebook.share.model.ShareLinkContent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -67,6 +69,8 @@ public class ShareAppTest extends DrawerScreens {
         assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "https://twitter.com/intent/tweet/complete?id=1"));
         assertTrue(tw.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(tw).getResultCode());
+        ShareUtils.shareAppToPlatform(app(), ShareUtils.SharePlatform.TWITTER); // from the application context
+        assertEquals(TwitterShareActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 
         ResolveInfo app = new ResolveInfo();
         app.activityInfo = new ActivityInfo();
@@ -86,6 +90,13 @@ public class ShareAppTest extends DrawerScreens {
         assertTrue(d.isShowing());
         d.cancel();
         idle();
+        assertTrue(g.isFinishing());
+
+        // past the Play services check, a missing Google+ app is told in a toast and the screen closes
+        g = Robolectric.buildActivity(GooglePlusShareActivity.class).setup().get();
+        shadowOf(app()).checkActivities(true);
+        ReflectionHelpers.callInstanceMethod(g, "shareWithGooglePlus");
+        assertEquals(g.getString(R.string.plus_generic_error), ShadowToast.getTextOfLatestToast());
         assertTrue(g.isFinishing());
     }
 
