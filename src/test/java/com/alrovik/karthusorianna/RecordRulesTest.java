@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.media.MediaFormat;
 
+import com.alrovik.karthusorianna.audio.pcm.exception.ConversionException;
 import com.alrovik.karthusorianna.audio.pcm.resample.Resampler;
 import com.alrovik.karthusorianna.codec.decoder.AudioDecoder;
 import com.alrovik.karthusorianna.codec.wav.WavHeaderWriter;
@@ -101,6 +102,15 @@ public class RecordRulesTest {
         int tail = 0;
         for (int i = 21600; i < 22050; i++) tail = Math.max(tail, Math.abs(b.getShort(4 * i)));
         assertTrue("the clip's end is kept", tail > 8000);
+    }
+
+    @Test
+    public void decoderTellsASourceWithoutAudio() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, off) -> "film");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("film"), MediaFormat.createVideoFormat("video/avc", 16, 16), new byte[16]);
+        File pcm = File.createTempFile("film", ".pcm");
+        assertThrows(ConversionException.class,
+                () -> new AudioDecoder().decodeDescriptor(new FileInputStream(pcm).getFD(), pcm.getPath(), 0, 1));
     }
 
     private static short[] resample(short[] in, int from, int to, boolean twoPass) throws Exception {

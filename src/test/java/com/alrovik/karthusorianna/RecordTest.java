@@ -46,6 +46,8 @@ public class RecordTest {
     private MainActivity main;
     /** 0: the extractor hands out each pad's own sound; else every sample is this value. */
     private short constant;
+    /** Pads heard as stereo: the left side clicks once at the sound's start, the right stays silent. */
+    private boolean leftClick;
 
     @Before
     public void setUp() {
@@ -59,8 +61,9 @@ public class RecordTest {
                 ByteBuffer pcm = ByteBuffer.allocate(h.getInt(40)).order(ByteOrder.LITTLE_ENDIAN);
                 ch.read(pcm, off + 44);
                 if (constant != 0) for (int i = 0; i < pcm.capacity(); i += 2) pcm.putShort(i, constant);
+                if (leftClick) pcm = ByteBuffer.allocate(pcm.capacity()).order(ByteOrder.LITTLE_ENDIAN).putShort(0, (short) 30000);
                 ShadowMediaExtractor.addTrack(DataSource.toDataSource("pad" + off),
-                        MediaFormat.createAudioFormat("audio/mpeg", h.getInt(24), h.getShort(22)), pcm.array());
+                        MediaFormat.createAudioFormat("audio/mpeg", h.getInt(24), leftClick ? 2 : h.getShort(22)), pcm.array());
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -121,6 +124,24 @@ public class RecordTest {
     }
 
     @Test
+    public void loopRepeatsWholeWithItsSidesInPlace() throws Exception {
+        leftClick = true; // bass0 becomes 11025 stereo frames, 44100 bytes: not whole 1024-byte frames
+        click(R.id.bass0);
+        record(1500);
+        save(saveDialog(), "sides", 0, false);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AudioDetailDialog);
+        short[] s = wavSamples(new File(AudioPaths.getAudiosDir(app), "sides.wav"));
+        int clicks = 0, last = -1;
+        for (int i = 0; i < s.length; i++) {
+            if (s[i] < 20000) continue;
+            if (last >= 0) assertEquals("each loop is whole", 11025, i - last);
+            last = i;
+            clicks++;
+        }
+        assertTrue("the left side is on the left: " + clicks, clicks >= 4);
+    }
+
+    @Test
     public void oneShotTappedLaterThanItsLengthIsHeardWholeWhenTapped() throws Exception {
         constant = 30000;
         long t0 = System.currentTimeMillis();
@@ -174,8 +195,11 @@ public class RecordTest {
 
         record(200);
         dialog = saveDialog();
+        File temp = AudioPaths.getRecordTempDir(app);
+        int takes = temp.list().length;
         dialog.findViewById(R.id.cancel).performClick();
         assertFalse(dialog.isShowing());
+        assertEquals("the dropped take's file is gone", takes - 1, temp.list().length);
         record(200); // the dropped take leaves the recorder free for a new one
         assertNotNull(saveDialog());
     }

@@ -153,8 +153,7 @@ public class Recorder {
     public void deleteTempFile() {
         if (tempPath != null) {
             File tempFile = new File(tempPath);
-            // The file is removed only when the VM exits, not now.
-            tempFile.deleteOnExit();
+            tempFile.delete();
         }
     }
 
@@ -170,11 +169,11 @@ public class Recorder {
     }
 
     /**
-     * writing is set true inside writeLoop, not here. Two calls made before the first loop starts
-     * can therefore both launch a loop.
+     * writing is set true here, by the call that launches the loop, so only one loop is ever
+     * started.
      */
     private void scheduleWrite() {
-        if (!writing.get()) {
+        if (!writing.getAndSet(true)) {
             ElectronicMusicPadsApp.getExecutor().execute(() -> writeLoop());
         } else {
             synchronized (writeLock) {
@@ -292,10 +291,11 @@ public class Recorder {
                     break;
                 } else {
                     // Open-ended recording that has caught up with the allowance waits here for
-                    // the next tick or for startFrom.
+                    // the next tick or for startFrom. position is checked again under the lock, so
+                    // a startFrom that ran since the check above is not missed.
                     synchronized (writeLock) {
                         try {
-                            writeLock.wait();
+                            if (position == 0) writeLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -380,20 +380,18 @@ public class Recorder {
                 mixed[i] = data.get(0)[i];
             } else {
                 for (Short[] track : data) {
-                    val += track[i];
-                    // gain is multiplied into the running sum after every addition, so earlier
-                    // tracks are scaled more than once. gain is a field and persists between
-                    // frames.
-                    val *= gain;
+                    // Each track is scaled once by gain as it is added. gain is a field and
+                    // persists between frames.
+                    val += track[i] * gain;
                     if (val > 32767) {
                         // Lowers gain so this sum lands exactly on the limit. Example: a sum of
-                        // 40000 sets gain to about 0.819.
-                        gain = 32767.0 / val;
+                        // 40000 at gain 1 sets gain to about 0.819.
+                        gain *= 32767.0 / val;
                         val = 32767;
                     }
 
                     if (val < -32768) {
-                        gain = -32768.0 / val;
+                        gain *= -32768.0 / val;
                         val = -32768;
                     }
 
@@ -479,9 +477,6 @@ public class Recorder {
                 if (fadeOut) {
                     data = applyFade(start, end, fadeOutStart, count, fadeoutLength, data);
                 }
-
-                // Runs after the fade so the fade sees samples in their original channel order.
-                swapStereoChannels(data);
 
                 byteBuf.clear();
 
@@ -937,6 +932,7 @@ public class Recorder {
                     while (fc.read(buffer) > 0) {
                         buffer.rewind();
                     }
+                    fin.close();
                     if (lag != 0) {
                         long filesize = file.length();
                         if (lag * 1024L <= filesize) {
@@ -950,8 +946,8 @@ public class Recorder {
 
                 byte[] fileData = new byte[1024];
                 int bytesToRead = 0;
-                // A looping clip keeps wrapping until it has a full 1024 bytes, though the tail
-                // before the wrap is overwritten. A non-looping clip returns a short chunk whose
+                // A looping clip keeps wrapping until it has a full 1024 bytes, the tail before the
+                // wrap followed by the clip's start. A non-looping clip returns a short chunk whose
                 // unread bytes stay zero.
                 while (true) {
                     if (!buffer.hasRemaining()) {
@@ -961,12 +957,13 @@ public class Recorder {
                             break;
                         }
                     }
-                    if (buffer.remaining() > 1024) {
-                        buffer.get(fileData);
+                    if (buffer.remaining() > 1024 - bytesToRead) {
+                        buffer.get(fileData, bytesToRead, 1024 - bytesToRead);
                         bytesToRead = 1024;
                     } else {
-                        bytesToRead = buffer.remaining();
-                        buffer.get(fileData, 0, bytesToRead);
+                        int tail = buffer.remaining();
+                        buffer.get(fileData, bytesToRead, tail);
+                        bytesToRead += tail;
                     }
                     if (bytesToRead < 1024) {
                         continue;
@@ -990,7 +987,7 @@ public class Recorder {
         }
 
         // Decodes the raw resource to a cached PCM file on first use.
-        private File cacheResource(int id) {
+        private File cacheResource(int id) throws IOException {
             String path = AudioPaths.getPcmPath(id, ElectronicMusicPadsApp.getAppContext());
             File file = new File(path);
             // Decoding happens only once per resource. A decode error leaves the returned file
@@ -1002,6 +999,8 @@ public class Recorder {
                     decoder.decodeDescriptor(assetFile.getFileDescriptor(), path, assetFile.getStartOffset(), assetFile.getLength());
                 } catch (ConversionException e) {
                     e.printStackTrace();
+                } finally {
+                    assetFile.close();
                 }
             }
             return file;

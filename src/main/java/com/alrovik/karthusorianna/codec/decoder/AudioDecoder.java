@@ -76,7 +76,9 @@ public class AudioDecoder {
     public void decodeDescriptorRange(FileDescriptor fileDescriptor, String dstFilePath, int startTimeInSeconds,
                                int endTimeInSeconds, long offset, long length) throws ConversionException{
 
-        decodeDescriptorWithCallback(fileDescriptor, dstFilePath, startTimeInSeconds, endTimeInSeconds, null, null, offset, length);
+        if (!decodeDescriptorWithCallback(fileDescriptor, dstFilePath, startTimeInSeconds, endTimeInSeconds, null, null, offset, length)) {
+            throw new ConversionException("解码出错");
+        }
     }
 
     /**
@@ -91,6 +93,7 @@ public class AudioDecoder {
             extractor.setDataSource(descriptor, offset, length);
         } catch (Exception e) {
             Log.w("AndroidDecoder", "设置解码音频文件路径错误", e);
+            extractor.release();
             return false;
         }
         return decodeExtractor(extractor, dstFilePath, startTimeInSeconds, endTimeInSeconds, null, null);
@@ -124,6 +127,7 @@ public class AudioDecoder {
 
         if(TextUtils.isEmpty(mime) || !mime.startsWith("audio/")){
             Log.w("AndroidDecoder", "解码文件不是音频文件 mime:" + mime);
+            extractor.release();
             return false;
         } else if (mime.equals("audio/ffmpeg")){
             // Rewrites the mime so createDecoderByType is asked for an MPEG audio decoder instead
@@ -133,7 +137,7 @@ public class AudioDecoder {
         }
 
         // 创建音频解码器
-        MediaCodec codec;
+        MediaCodec codec = null;
         try {
             // 通过文件类型newInstance解码器
             codec = MediaCodec.createDecoderByType(mime);
@@ -141,6 +145,10 @@ public class AudioDecoder {
             codec.configure(format, null, null, 0);
         } catch (Exception e){
             Log.w("AndroidDecoder", "解码器configure出错", e);
+            if (codec != null) {
+                codec.release();
+            }
+            extractor.release();
             return false;
         }
         // Once the codec is configured this returns true; decode failures surface as
@@ -211,7 +219,8 @@ public class AudioDecoder {
                         tmpCurrTime = timeStart;
                     }
                     // 获取输入缓冲区的索引，100微秒等待时长
-                    int inputBufferIndex = codec.dequeueInputBuffer(100);
+                    // Once end of stream is queued no further input buffer is taken.
+                    int inputBufferIndex = isEndOfExtractorTrack ? -1 : codec.dequeueInputBuffer(100);
 
                     // 如果获取到
                     if (inputBufferIndex >= 0) {
@@ -495,10 +504,12 @@ public class AudioDecoder {
 
         // Source and target byte widths are both byteWidth and the channels channelCount since the
         // file is already converted; the sampleRate used here is the instance's target rate.
-        new Resampler(fileInputStream, fileOutputStream, sourceSampleRate , sampleRate , byteWidth, byteWidth, channelCount , Integer.MAX_VALUE , 0.0 , 0 , true);
-
-        fileInputStream.close();
-        fileOutputStream.close();
+        try {
+            new Resampler(fileInputStream, fileOutputStream, sourceSampleRate , sampleRate , byteWidth, byteWidth, channelCount , Integer.MAX_VALUE , 0.0 , 0 , true);
+        } finally {
+            fileInputStream.close();
+            fileOutputStream.close();
+        }
 
         FileUtils.moveFile(newFilePath, path);
 
