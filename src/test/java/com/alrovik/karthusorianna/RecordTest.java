@@ -139,6 +139,7 @@ public class RecordTest {
             clicks++;
         }
         assertTrue("the left side is on the left: " + clicks, clicks >= 4);
+        assertEquals("the take's file goes with its export", 0, AudioPaths.getRecordTempDir(app).list().length);
     }
 
     @Test

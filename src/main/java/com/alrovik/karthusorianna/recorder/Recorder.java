@@ -529,9 +529,8 @@ public class Recorder {
             if (byteBuf != null) {
                 byteBuf.clear();
             }
-            // The temporary file is only scheduled for deletion at VM exit. It stays readable for
-            // another export until then.
-            tempFile.deleteOnExit();
+            // The temporary file is deleted now; the recorder is dropped after its one export.
+            tempFile.delete();
 
             // Close errors are collected and the last one is rethrown, but only after every stream
             // has been closed.
@@ -795,7 +794,7 @@ public class Recorder {
             if (byteBuf != null) {
                 byteBuf.clear();
             }
-            tempFile.deleteOnExit();
+            tempFile.delete();
             if (err != null) {
                 throw err;
             }
