@@ -128,9 +128,7 @@ public class RecordTest {
         leftClick = true; // bass0 becomes 11025 stereo frames, 44100 bytes: not whole 1024-byte frames
         click(R.id.bass0);
         record(1500);
-        save(saveDialog(), "sides", 0, false);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AudioDetailDialog);
-        short[] s = wavSamples(new File(AudioPaths.getAudiosDir(app), "sides.wav"));
+        short[] s = savedWav("sides");
         int clicks = 0, last = -1;
         for (int i = 0; i < s.length; i++) {
             if (s[i] < 20000) continue;
@@ -154,9 +152,7 @@ public class RecordTest {
         long tap1 = System.currentTimeMillis();
         Thread.sleep(900);
         click(R.id.record);
-        save(saveDialog(), "late", 0, false);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AudioDetailDialog);
-        short[] s = wavSamples(new File(AudioPaths.getAudiosDir(app), "late.wav"));
+        short[] s = savedWav("late");
         int first = -1, last = -1;
         for (int i = 0; i < s.length; i++) if (s[i] > 20000) { if (first < 0) first = i; last = i; }
         assertTrue("the synth pad is heard", first >= 0);
@@ -176,9 +172,7 @@ public class RecordTest {
         long changed = System.currentTimeMillis();
         Thread.sleep(700);
         click(R.id.record);
-        save(saveDialog(), "vol", 0, false);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AudioDetailDialog);
-        short[] s = wavSamples(new File(AudioPaths.getAudiosDir(app), "vol.wav"));
+        short[] s = savedWav("vol");
         assertTrue(peak(s, 0, (int) ((change - t1) * 44.1) - 441) > 14000);
         assertTrue(peak(s, (int) ((changed - t0) * 44.1) + 441, s.length) < 3500);
     }
@@ -238,6 +232,13 @@ public class RecordTest {
             Dialog d = ShadowDialog.getLatestDialog();
             return d instanceof SaveFileDialog && d.isShowing() ? d : null;
         });
+    }
+
+    /** Saves the take from its dialog as WAV under name, waits for it, returns the left channel. */
+    private short[] savedWav(String name) throws Exception {
+        save(saveDialog(), name, 0, false);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AudioDetailDialog);
+        return wavSamples(new File(AudioPaths.getAudiosDir(app), name + ".wav"));
     }
 
     private static String text(Dialog d) {
