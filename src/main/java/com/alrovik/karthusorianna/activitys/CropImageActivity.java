@@ -53,7 +53,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         cropView.a(true);
         cropView.setZoomable(false);
 
-        isInBackground();
+        loadImage();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    void isInBackground(){
+    void loadImage(){
         try {
             // Reads the dimensions of the source image.
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -146,17 +146,15 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
             // The crop frame takes the target's height/width ratio: portrait fills the preview
             // height, landscape fills the preview width.
             float ratio = ((float) targetSize.getHeight()/(float) targetSize.getWidth());
-            float pBottom,pTop;
+            float pictureHeight, pictureWidth;
 
             if (ratio > 1){ // portrait
-                pBottom = bmp.getHeight();
-                pTop = pBottom/ratio;
+                pictureHeight = bmp.getHeight();
+                pictureWidth = pictureHeight/ratio;
             }else{ // landscape
-                pTop = bmp.getWidth();
-                pBottom = pTop*ratio;
+                pictureWidth = bmp.getWidth();
+                pictureHeight = pictureWidth*ratio;
             }
-            final float pictureWidth = pTop;
-            final float pictureHeight = pBottom;
             cropView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -183,7 +181,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
 
         protected Bitmap decodeScaled(Uri... uris) {
             // First, determine the display width and height
-            Point size = checkRateDialog();
+            Point size = getDisplaySize();
             screenWidth = size.x;
             // The button bar height is taken off so the preview fits in the space above it.
             availableHeight = size.y - getResources().getDimensionPixelSize(R.dimen.bottom_layout_height);//减去底部按钮区域的高度
@@ -197,32 +195,30 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
             }
 
             //缩放到指定的尺寸(比例)
-            Point pt = checkRateDialog();
+            Point pt = getDisplaySize();
             // Fits the image inside screen width by the height above the buttons, keeping its
             // aspect ratio. Portrait first fills the height, landscape first fills the width, and
             // either one shrinks if the other side would overflow. For example a 1080x2000 screen
             // with a 200 px bar gives 1080x607.5 for a 16:9 landscape image.
-            float r2 = uncropped.getHeight()/(float) uncropped.getWidth();
-            float rs = (pt.y-getResources().getDimension(R.dimen.bottom_layout_height))/(float)pt.x;
+            float imageRatio = uncropped.getHeight()/(float) uncropped.getWidth();
             float newWidth, newHeight;
-            if(r2 > 1) { // portrait
+            if(imageRatio > 1) { // portrait
                 float height = pt.y-getResources().getDimension(R.dimen.bottom_layout_height);
                 newHeight = height;
-                newWidth = height/r2;
+                newWidth = height/imageRatio;
                 if(newWidth > pt.x) {
                     newWidth = pt.x;
-                    newHeight = newWidth * r2;
+                    newHeight = newWidth * imageRatio;
                 }
             }else {
                 newWidth = pt.x;
-                newHeight = newWidth * r2;
+                newHeight = newWidth * imageRatio;
                 if(newHeight > pt.y-getResources().getDimension(R.dimen.bottom_layout_height)) {
                     newHeight = pt.y-getResources().getDimension(R.dimen.bottom_layout_height);
-                    newWidth = newHeight / r2;
+                    newWidth = newHeight / imageRatio;
                 }
             }
-            Bitmap bmp = BitmapUtils.scaleBitmap(uncropped, (int)newWidth, (int)newHeight, true);
-            return bmp;
+            return BitmapUtils.scaleBitmap(uncropped, (int)newWidth, (int)newHeight, true);
         }
 
         protected void onBitmapReady(Bitmap bitmap) {
@@ -230,7 +226,7 @@ public class CropImageActivity extends BaseActivity implements View.OnClickListe
         }
     };
 
-    Point checkRateDialog() {
+    Point getDisplaySize() {
         Display display = getWindow().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
