@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -101,7 +102,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
     //是否移除水印
     private CheckBox removeLogoCheck;
     private TextView fileNameView ;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog progressDialog;
     // 是否保存为视频? false:分享
     private boolean isSaveAsVideo;
     // 录音的音频文件路径
@@ -196,7 +197,7 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
 
             }
         });
-        removeLogoCheck.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+        removeLogoCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedPreferences sharedPreferences = getSharedPreferences(PreferenceKeys.defaultKey, MODE_PRIVATE);
@@ -465,26 +466,26 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; cancelled or failed results are ignored.
-        if (resultCode == -1) {
+        // Cancelled or failed results are ignored.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
                 Uri uri = data.getData();
                 startCrop(uri);
             } else if (requestCode == 2) {
-                Uri takePhotoUri = null;
+                Uri photoUri = null;
                 // Camera apps often return no data when EXTRA_OUTPUT is set, so the Uri saved
                 // before launch is used instead.
                 if (data == null || data.getData()==null) {
                     Logger.debug("start onActivityResult uri:" + this.takePhotoUri);
-                    takePhotoUri = this.takePhotoUri;
+                    photoUri = this.takePhotoUri;
                 }else {
-                    takePhotoUri = data.getData();
+                    photoUri = data.getData();
                 }
-                Logger.debug("onActivityResult uri:" + takePhotoUri);
-                if (takePhotoUri==null) {
+                Logger.debug("onActivityResult uri:" + photoUri);
+                if (photoUri==null) {
                     return;
                 }
-                this.startCrop(takePhotoUri);
+                this.startCrop(photoUri);
                 // Cleared after use so a later empty camera result cannot crop a stale photo.
                 this.takePhotoUri = null;
             } else if (requestCode == 3){
@@ -505,17 +506,17 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
         startActivityForResult(intent, 3);
     }
     private void showProgressDialog() {
-        if (progressDialog2 == null) {
-            progressDialog2 = new ProgressDialog(this);
-            progressDialog2.setCancelable(false);
-            progressDialog2.setCanceledOnTouchOutside(false);
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setCancelable(false);
+            progressDialog.setCanceledOnTouchOutside(false);
         }
-        progressDialog2.show();
+        progressDialog.show();
     }
 
     private void hideProgressDialog() {
-        if (progressDialog2 != null) {
-            progressDialog2.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 
@@ -542,27 +543,27 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 Bitmap bitmap;
-                String s=null;
+                String imagePath=null;
                 if (cropResultPath != null) {
                     // Without the logo the cropped file is used directly; otherwise a copy with
-                    // the logo is made and s points to that copy.
+                    // the logo is made and imagePath points to that copy.
                     if (removeLogoCheck.isChecked()) {
-                        s=  cropResultPath;
+                        imagePath=  cropResultPath;
                     } else {
-                        s = BitmapUtils.addLogoToFile(AudioToMVActivity.this, cropResultPath);
+                        imagePath = BitmapUtils.addLogoToFile(AudioToMVActivity.this, cropResultPath);
                     }
-                    bitmap = BitmapFactory.decodeFile(s);
+                    bitmap = BitmapFactory.decodeFile(imagePath);
                 } else {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     // Equal source and target density stop BitmapFactory from scaling the bundled
                     // background by screen density.
-                    opts.inDensity = 480;
-                    opts.inTargetDensity = 480;
+                    opts.inDensity = DisplayMetrics.DENSITY_XXHIGH;
+                    opts.inTargetDensity = DisplayMetrics.DENSITY_XXHIGH;
                     if (removeLogoCheck.isChecked()) {
                         bitmap = BitmapFactory.decodeResource(ElectronicMusicPadsApp.getAppContext().getResources(), R.drawable.video_bg, opts);
                     } else {
-                        s = BitmapUtils.addLogoToResource(AudioToMVActivity.this, R.drawable.video_bg);
-                        bitmap = BitmapFactory.decodeFile(s);
+                        imagePath = BitmapUtils.addLogoToResource(AudioToMVActivity.this, R.drawable.video_bg);
+                        bitmap = BitmapFactory.decodeFile(imagePath);
                     }
                 }
 
@@ -575,10 +576,10 @@ public class AudioToMVActivity extends BaseActivity implements View.OnClickListe
                     savedVideoPath = null;
                     Logger.error(" audioToVideo.execute error", e);
                 }
-                if (s!=null) {
-                    // s may be the crop result itself when no logo was added, so this also marks
+                if (imagePath!=null) {
+                    // imagePath may be the crop result itself when no logo was added, so this also marks
                     // the cropped image for deletion at exit.
-                    new File(s).deleteOnExit();
+                    new File(imagePath).deleteOnExit();
                 }
 
                 ElectronicMusicPadsApp.postToMainThread(new Runnable() {
