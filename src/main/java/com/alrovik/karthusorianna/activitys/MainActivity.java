@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private long lastClickTime;
 
 	private boolean recording = false;
-	private ProgressDialog progressDialog3;
+	private ProgressDialog progressDialog;
 
 	private DrawerLayout drawerLayout;
 	private RelativeLayout menuLayout;
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		} else {
 			setContentView(R.layout.activity_main);
 
-			checkRateDialog();
+			initViews();
 
 			SharedPreferences sharedPrefs = getSharedPreferences(PreferenceKeys.defaultKey, MODE_PRIVATE);
 			// If the flag has never been stored, the default comes from AppFlags.enabled. When it
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 	};
 
-	private void checkRateDialog() {
+	private void initViews() {
 
 		/**
 		 * 设置界面
@@ -195,12 +195,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			adContainer.addView(bannerAd);
 			bannerAd.loadAd();
 		}
-		View view = findViewById(R.id.ad);
+		View adButton = findViewById(R.id.ad);
 		SharedPreferences sharedPrefs = getSharedPreferences(PreferenceKeys.defaultKey, MODE_PRIVATE);
 		// 专业版或者买了移除广告，都隐藏掉广告入口
 		if ("com.alrovik.karthusorianna".equals("com.alrovik.karthusorianna.pro")
 				|| sharedPrefs.getBoolean("KEY_IS_BUY_REMOVE_AD", false)) {
-			view.setVisibility(View.GONE);
+			adButton.setVisibility(View.GONE);
 		}
 
 		volumeButton = (ImageButton) findViewById(R.id.setVolume);
@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 		findViewById(R.id.setting).setOnClickListener(this);
 
-		view.setOnClickListener(this);
+		adButton.setOnClickListener(this);
 
 		recordButton = (ImageButton) findViewById(R.id.record);
 		recordButton.setOnClickListener(this);
@@ -222,7 +222,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if ("com.alrovik.karthusorianna".equals("com.alrovik.karthusorianna.pro")) {
 			awardView.setVisibility(View.GONE);
 		} else {
-			awardView = findViewById(R.id.ivAward);
 			final Animation shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.award);
 			awardView.startAnimation(shakeAnimation);
 			awardView.setOnClickListener(this);
@@ -249,8 +248,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				if (arg0 == 1) {
+			public void onPageSelected(int position) {
+				if (position == 1) {
 					switchAbButton.setText(R.string.b);
 				} else {
 					switchAbButton.setText(R.string.a);
@@ -273,9 +272,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		// Every pad in the eight groups gets the same click and long-click listeners. The
 		// listeners tell the pads apart by view id and group membership, never by the listener
 		// itself.
-		for (View view1 : bassPads) {
-			view1.setOnClickListener(padClickListener);
-			view1.setOnLongClickListener(padLongClickListener);
+		for (View pad : bassPads) {
+			pad.setOnClickListener(padClickListener);
+			pad.setOnLongClickListener(padLongClickListener);
 		}
 		// allPadGroups decides which pads act as one exclusive group in deselectGroup. It is also
 		// searched in onTrackingStart and onTrackingStop, so each group must be added here.
@@ -287,9 +286,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		drumPads.add(padsPageA.findViewById(R.id.drum3));
 		drumPads.add(padsPageA.findViewById(R.id.drum4));
 		drumPads.add(padsPageA.findViewById(R.id.drum5));
-		for (View view1 : drumPads) {
-			view1.setOnClickListener(padClickListener);
-			view1.setOnLongClickListener(padLongClickListener);
+		for (View pad : drumPads) {
+			pad.setOnClickListener(padClickListener);
+			pad.setOnLongClickListener(padLongClickListener);
 		}
 		allPadGroups.add(drumPads);
 
@@ -299,9 +298,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		loopPads.add(padsPageA.findViewById(R.id.loop3));
 		loopPads.add(padsPageA.findViewById(R.id.loop4));
 		loopPads.add(padsPageA.findViewById(R.id.loop5));
-		for (View view1 : loopPads) {
-			view1.setOnClickListener(padClickListener);
-			view1.setOnLongClickListener(padLongClickListener);
+		for (View pad : loopPads) {
+			pad.setOnClickListener(padClickListener);
+			pad.setOnLongClickListener(padLongClickListener);
 		}
 		allPadGroups.add(loopPads);
 
@@ -311,9 +310,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		synthPads.add(padsPageA.findViewById(R.id.synth3));
 		synthPads.add(padsPageA.findViewById(R.id.synth4));
 		synthPads.add(padsPageA.findViewById(R.id.synth5));
-		for (View view1 : synthPads) {
-			view1.setOnClickListener(padClickListener);
-			view1.setOnLongClickListener(padLongClickListener);
+		for (View pad : synthPads) {
+			pad.setOnClickListener(padClickListener);
+			pad.setOnLongClickListener(padLongClickListener);
 		}
 		allPadGroups.add(synthPads);
 
@@ -323,9 +322,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		percussionPads.add(padsPageB.findViewById(R.id.percission3));
 		percussionPads.add(padsPageB.findViewById(R.id.percission4));
 		percussionPads.add(padsPageB.findViewById(R.id.percission5));
-		for (View view1 : percussionPads) {
-			view1.setOnClickListener(padClickListener);
-			view1.setOnLongClickListener(padLongClickListener);
+		for (View pad : percussionPads) {
+			pad.setOnClickListener(padClickListener);
+			pad.setOnLongClickListener(padLongClickListener);
 		}
 		allPadGroups.add(percussionPads);
 
@@ -335,9 +334,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		melodicPads.add(padsPageB.findViewById(R.id.melodic3));
 		melodicPads.add(padsPageB.findViewById(R.id.melodic4));
 		melodicPads.add(padsPageB.findViewById(R.id.melodic5));
-		for (View view1 : melodicPads) {
-			view1.setOnClickListener(padClickListener);
-			view1.setOnLongClickListener(padLongClickListener);
+		for (View pad : melodicPads) {
+			pad.setOnClickListener(padClickListener);
+			pad.setOnLongClickListener(padLongClickListener);
 		}
 		allPadGroups.add(melodicPads);
 
@@ -347,9 +346,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		leadPads.add(padsPageB.findViewById(R.id.lead3));
 		leadPads.add(padsPageB.findViewById(R.id.lead4));
 		leadPads.add(padsPageB.findViewById(R.id.lead5));
-		for (View view1 : leadPads) {
-			view1.setOnClickListener(padClickListener);
-			view1.setOnLongClickListener(padLongClickListener);
+		for (View pad : leadPads) {
+			pad.setOnClickListener(padClickListener);
+			pad.setOnLongClickListener(padLongClickListener);
 		}
 		allPadGroups.add(leadPads);
 
@@ -359,9 +358,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		vocalPads.add(padsPageB.findViewById(R.id.vocal3));
 		vocalPads.add(padsPageB.findViewById(R.id.vocal4));
 		vocalPads.add(padsPageB.findViewById(R.id.vocal5));
-		for (View view1 : vocalPads) {
-			view1.setOnClickListener(padClickListener);
-			view1.setOnLongClickListener(padLongClickListener);
+		for (View pad : vocalPads) {
+			pad.setOnClickListener(padClickListener);
+			pad.setOnLongClickListener(padLongClickListener);
 		}
 		allPadGroups.add(vocalPads);
 
@@ -419,12 +418,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private void deselectGroup(View v) {
 		// Only the first group that holds the pad is cleared. The loop stops there, so a pad is
 		// expected to belong to just one group.
-		for (List<View> groups : allPadGroups) {
-			if (!groups.contains(v)) {
+		for (List<View> group : allPadGroups) {
+			if (!group.contains(v)) {
 				continue;
 			}
 
-			for (View view : groups) {
+			for (View view : group) {
 				view.setSelected(false);
 			}
 			break;
@@ -470,7 +469,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 	};
 
-	public void isInBackground() {
+	public void closeDrawer() {
 		drawerLayout.closeDrawer(Gravity.START);
 	}
 
@@ -542,13 +541,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	private void showProgress() {
+	private void deselectAllPads() {
 
 		// All pads are marked deselected when recording stops, so the page shows nothing playing
 		// before the save dialog appears.
 		for (List<View> pads : allPadGroups) {
-			for (View view1 : pads) {
-				view1.setSelected(false);
+			for (View pad : pads) {
+				pad.setSelected(false);
 			}
 		}
 
@@ -584,7 +583,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			if (recording) {
 				stopRecordAnimation();
 				recording = false;
-				showProgress();
+				deselectAllPads();
 
 				saveRecording();
 			} else {
@@ -646,34 +645,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 		// One progress dialog is created lazily and reused for both the processing step and the
 		// saving step. Only its message changes between them.
-		if (progressDialog3 == null) {
-			progressDialog3 = new ProgressDialog(this);
-			progressDialog3.setMessage(getString(R.string.saveing));
-			progressDialog3.setCanceledOnTouchOutside(false);
-			progressDialog3.setCancelable(false);
-			progressDialog3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		if (progressDialog == null) {
+			progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.saveing));
+			progressDialog.setCanceledOnTouchOutside(false);
+			progressDialog.setCancelable(false);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 
 				}
 			});
 		}
-		progressDialog3.setMessage(getString(R.string.in_processing));
-		progressDialog3.show();
+		progressDialog.setMessage(getString(R.string.in_processing));
+		progressDialog.show();
 
 		// Export runs in two stages. stopRecording prepares the take, and only on success is the
 		// user asked for a name. finishRecording then writes the file.
 		PadManager.getInstance().stopRecording(new Recorder.ExportListener() {
 			@Override
 			public void onSuccess() {
-				progressDialog3.dismiss();
+				progressDialog.dismiss();
 
 				showSaveDialog();
 			}
 
 			@Override
 			public void onError() {
-				progressDialog3.dismiss();
+				progressDialog.dismiss();
 				Toast.makeText(MainActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -686,14 +685,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCallback(new SaveFileDialog.SaveCallback() {
 			@Override
-			public void onSave(final String name, final boolean isConvert) {
-				progressDialog3.setMessage(getString(R.string.saveing));
-				progressDialog3.show();
+			public void onSave(final String name, final boolean isFading) {
+				progressDialog.setMessage(getString(R.string.saveing));
+				progressDialog.show();
 
 				PadManager.getInstance().finishRecording(new Recorder.ExportCallback() {
 					@Override
 					public void onExported(String filePath) {
-						progressDialog3.dismiss();
+						progressDialog.dismiss();
 
 						// An empty or null path from the exporter means the save failed.
 						if (TextUtils.isEmpty(filePath)) {
@@ -702,7 +701,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 							showFileOptions(filePath);
 						}
 					}
-				}, name, isConvert);
+				}, name, isFading);
 			}
 
 			@Override
@@ -738,7 +737,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface dialog2) {
+			public void onDismiss(DialogInterface dialogInterface) {
 
 				InterstitialAdManager.getInstance().showLoadCompleteedAD();
 			}

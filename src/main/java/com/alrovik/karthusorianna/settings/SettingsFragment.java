@@ -117,7 +117,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 
         // The ad may come back at once or later through the listener. Either path replaces
         // whatever the container holds.
-        View av = NativeAdManager.getInstance().getAdView(NativeAdManager.fixedTallAdSize, new AdListener2() {
+        View adView = NativeAdManager.getInstance().getAdView(NativeAdManager.fixedTallAdSize, new AdListener2() {
             @Override
             public void onAdLoaded(View view) {
                 adContainer.removeAllViews();
@@ -131,11 +131,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
             }
         });
 
-        if (av != null) {
+        if (adView != null) {
             lastAdShownTime = System.currentTimeMillis();
             adContainer.removeAllViews();
             adContainer.setVisibility(View.VISIBLE);
-            adContainer.addView(av);
+            adContainer.addView(adView);
         }
 
         lastAdShownTime = System.currentTimeMillis();
@@ -160,8 +160,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
     	protipsView = (TextView) rootView.findViewById(R.id.tv_protips);
     	moreAppView = (TextView) rootView.findViewById(R.id.tv_moreapp);
     	protipsLine = rootView.findViewById(R.id.line_protips);
-
-        adButton = rootView.findViewById(R.id.ad);
 
     	removeLogoBuyView = (TextView) rootView.findViewById(R.id.tvBuyRemoveLogo);
     	removeLogoBuyView.setOnClickListener(this);
@@ -236,7 +234,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
             });
             dialog.show();
     	} else if (v.getId() == R.id.back) {
-            mainActivity.isInBackground();
+            mainActivity.closeDrawer();
         } else if (v.getId() == R.id.tv_protips) {
     		AnalyticsTracker.getInstance().trackEvent("点击", "设置-获取优惠码", "");
             StoreUtils.openBlankViewIntent(getActivity());
