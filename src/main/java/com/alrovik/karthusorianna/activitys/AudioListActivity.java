@@ -180,7 +180,7 @@ public class AudioListActivity extends BaseActivity implements View.OnClickListe
             NativeAdManager nativeAdManager = NativeAdManager.getInstance();
             // An ad view returned at once goes in as the first item; one that loads later is added
             // through addHeader instead.
-            View newsAdView = nativeAdManager.getAdView(NativeAdManager.shortAdSize, new AdListener2() {
+            View adView = nativeAdManager.getAdView(NativeAdManager.shortAdSize, new AdListener2() {
                 @Override
                 public void onAdLoaded(View view) {
                     if (view != null) {
@@ -193,8 +193,8 @@ public class AudioListActivity extends BaseActivity implements View.OnClickListe
 
                 }
             });
-            if (newsAdView != null) {
-                items.add(newsAdView);
+            if (adView != null) {
+                items.add(adView);
             }
             items.addAll(fileList);
             adapter.setItems(items);

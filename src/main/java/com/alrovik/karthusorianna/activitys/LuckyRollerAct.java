@@ -31,11 +31,11 @@ public class LuckyRollerAct extends BaseActivity {
         // restores the one tagged "LucyRollerFgt", so rollerFragment stays null there.
         if(savedInstanceState == null) {
             //添加抽奖片段
-            FragmentTransaction futl = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             rollerFragment = LuckyRollerFragment.newInstance();
 
-            futl.add(R.id.content, rollerFragment, "LucyRollerFgt");
-            futl.commit();
+            transaction.add(R.id.content, rollerFragment, "LucyRollerFgt");
+            transaction.commit();
         }
     }
 

@@ -146,7 +146,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
         protected void onPostExecute(List<File> fileList) {
             List<Object> items = new ArrayList<>();
             // 立即拿到的广告放在第一行，稍后加载完成的通过addHeader加入
-            View newsAdView = NativeAdManager.getInstance().getAdView(NativeAdManager.shortAdSize, new AdListener2() {
+            View adView = NativeAdManager.getInstance().getAdView(NativeAdManager.shortAdSize, new AdListener2() {
                 @Override
                 public void onAdLoaded(View view) {
                     if (view != null) {
@@ -159,8 +159,8 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
 
                 }
             });
-            if (newsAdView != null) {
-                items.add(newsAdView);
+            if (adView != null) {
+                items.add(adView);
             }
             items.addAll(fileList);
             adapter.setItems(items);

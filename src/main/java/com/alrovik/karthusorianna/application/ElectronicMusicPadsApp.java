@@ -121,8 +121,8 @@ public class ElectronicMusicPadsApp extends MultiDexApplication {
         coupon.setDuration(604800000L);
         rewardItems.add(coupon);
 
-        ThankYouItem subscribeHeader = new ThankYouItem(0, R.string.label_thank_you_in, 5);
-        rewardItems.add(subscribeHeader);
+        ThankYouItem thankYouItem = new ThankYouItem(0, R.string.label_thank_you_in, 5);
+        rewardItems.add(thankYouItem);
 
         coupon = new NoAdItem(R.drawable.ic_action_achievement, R.string.label_no_ad_one_month, 1000);
         coupon.setDuration(964130816L);
