@@ -240,7 +240,7 @@ public class PadManager {
 
 	/**
 	 * Stops every pad. Stream ids still at -1 are passed to stop as well. Then the recorder
-	 * replays from the current time. A recording must have been started, or the recorder is null.
+	 * is told to stop at the current time. A recording must have been started, or the recorder is null.
 	 */
 	public void stopRecording(Recorder.ExportListener listener) {
 		for (SoundPad pad : pads.values()) {
@@ -249,8 +249,7 @@ public class PadManager {
 		}
 
 		activeStreams.clear();
-		long startTimeMs = System.currentTimeMillis();
-		recorder.startFrom(startTimeMs, listener);
+		recorder.stopAt(System.currentTimeMillis(), listener);
 	}
 
 	/**

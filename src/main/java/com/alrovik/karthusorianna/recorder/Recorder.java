@@ -43,7 +43,7 @@ public class Recorder {
     private String tempPath;
 
     private long startTime = 0;
-    private long position = 0;
+    private long stopTime = 0;
     // number of 1024-byte frames the writer may produce
     private AtomicInteger frameTarget = new AtomicInteger();
 
@@ -62,7 +62,7 @@ public class Recorder {
 
     /**
      * The handler gets its first tick one second after construction. Each tick adds a second's
-     * worth of frames to frameTarget and wakes the writer, for as long as position stays 0.
+     * worth of frames to frameTarget and wakes the writer, for as long as stopTime stays 0.
      */
     Recorder(long startTime, List<StreamRecord> streamRecords) {
         this.startTime = startTime;
@@ -103,14 +103,14 @@ public class Recorder {
     }
 
     /**
-     * Fixes the end of the recording and lets the writer run to it. A non-zero Pos is what makes
+     * Fixes the end of the recording and lets the writer run to it. A non-zero stopTime is what makes
      * writeLoop stop and close the file instead of waiting.
      */
-    void startFrom(long Pos, ExportListener listener) {
+    void stopAt(long stopTime, ExportListener listener) {
         this.listener = listener;
         // milliseconds -> 16-bit stereo bytes at 44.1 kHz -> 1024-byte frames
-        frameTarget.set((int) (((double) Pos - syncOffset - startTime) / 1000.0 * 44100.0) * 2 * 2 / 1024 + 1);
-        this.position = Pos;
+        frameTarget.set((int) (((double) stopTime - syncOffset - startTime) / 1000.0 * 44100.0) * 2 * 2 / 1024 + 1);
+        this.stopTime = stopTime;
         // If the writer is already running, this only wakes it. A first call starts it on the
         // pool.
         scheduleWrite();
@@ -277,7 +277,7 @@ public class Recorder {
                 // While fewer frames have been produced than allowed, the loop keeps mixing
                 // without waiting.
                 if (frameTarget.get() > frame) {
-                } else if (position != 0) {
+                } else if (stopTime != 0) {
                     // Final flush: flip limits the write to the bytes actually filled since the
                     // last full write.
                     if (buffer.position() > 0) {
@@ -291,11 +291,11 @@ public class Recorder {
                     break;
                 } else {
                     // Open-ended recording that has caught up with the allowance waits here for
-                    // the next tick or for startFrom. position is checked again under the lock, so
-                    // a startFrom that ran since the check above is not missed.
+                    // the next tick or for stopAt. stopTime is checked again under the lock, so
+                    // a stopAt that ran since the check above is not missed.
                     synchronized (writeLock) {
                         try {
-                            if (position == 0) writeLock.wait();
+                            if (stopTime == 0) writeLock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -870,7 +870,7 @@ public class Recorder {
         private void seekTo(long startTime) {
             this.startTime = startTime;
             if (clip.getStartTime() > startTime) {
-                // Both offsets use the same ms-to-frame conversion as startFrom, minus one frame.
+                // Both offsets use the same ms-to-frame conversion as stopAt, minus one frame.
                 skip = (int) (((double) clip.getStartTime() - startTime) / 1000.0 * 44100.0) * 2 * 2 / 1024;
             } else {
                 lag = (int) (((double) startTime - clip.getStartTime()) / 1000.0 * 44100.0) * 2 * 2 / 1024;
@@ -1042,7 +1042,7 @@ public class Recorder {
                     break;
                 case 1:
                     // while recording is open-ended, allow one more second of frames each second
-                    if (mRecorder.position == 0) {
+                    if (mRecorder.stopTime == 0) {
                         if (!mRecorder.paused) {
                             mRecorder.frameTarget.set(mRecorder.frameTarget.get() + 172);
                         }
