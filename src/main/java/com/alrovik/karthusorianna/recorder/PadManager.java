@@ -301,7 +301,7 @@ public class PadManager {
 
 			activeStreams.removeAll(toRemove);
 		} else {
-			recorder.seekTrack(streamId, System.currentTimeMillis());
+			recorder.endTrack(streamId, System.currentTimeMillis());
 		}
 	}
 

@@ -72,11 +72,11 @@ public class Recorder {
         handler.sendEmptyMessageDelayed(1, 1000L);
     }
 
-    void seekTrack(int clipId, long position) {
+    void endTrack(int clipId, long endTime) {
         synchronized (tracksLock) {
             for (Track track : tracks) {
                 if (track.getClipId() == clipId) {
-                    track.setPosition(position);
+                    track.setEndTime(endTime);
                     return;
                 }
             }
@@ -892,8 +892,8 @@ public class Recorder {
             clip.addVolume(gain);
         }
 
-        void setPosition(long pos) {
-            this.clip.setEndTime(pos);
+        void setEndTime(long endTime) {
+            this.clip.setEndTime(endTime);
             // Converts the new clip end time into an exclusive frame limit relative to the
             // recording start.
             endFrame = (int) (((double) clip.getEndTime() - origin - startTime) / 1000.0 * 44100.0) * 2 * 2 / 1024 + 1;
