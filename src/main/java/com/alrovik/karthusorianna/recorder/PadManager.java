@@ -256,8 +256,8 @@ public class PadManager {
 	 * Exporting needs a recorder from startRecording; it is cleared afterwards, so later streams
 	 * go back to the active list.
 	 */
-	public void finishRecording(Recorder.ExportCallback callback, String title, boolean isTemp) {
-		recorder.exportRecording(callback, title, isTemp);
+	public void finishRecording(Recorder.ExportCallback callback, String title, boolean fadeInOut) {
+		recorder.exportRecording(callback, title, fadeInOut);
 		recorder = null;
 	}
 
