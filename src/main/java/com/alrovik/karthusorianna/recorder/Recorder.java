@@ -126,25 +126,25 @@ public class Recorder {
         this.callback = callback;
         // Runs on the pool thread; only the final message goes back through the handler.
         ElectronicMusicPadsApp.getExecutor().execute(() -> {
-            String wavPath = AudioPaths.getAudiosDir(ElectronicMusicPadsApp.getAppContext()) + File.separator + fileName;
+            String outputPath = AudioPaths.getAudiosDir(ElectronicMusicPadsApp.getAppContext()) + File.separator + fileName;
             try {
                 if (tempPath != null) {
                     if (fileName.endsWith(".wav")) {
-                        convertToWav(new File(wavPath), new File(tempPath), fadeout);
+                        convertToWav(new File(outputPath), new File(tempPath), fadeout);
                     } else if (fileName.endsWith(".mp3")) {
-                        encodeMp3(new File(wavPath), new File(tempPath), fadeout);
+                        encodeMp3(new File(outputPath), new File(tempPath), fadeout);
                     }
                 } else {
-                    wavPath = null;
+                    outputPath = null;
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
-                wavPath = null;
+                outputPath = null;
             } finally {
                 Message message = handler.obtainMessage();
                 message.what = 3;
-                message.obj = wavPath;
+                message.obj = outputPath;
                 message.sendToTarget();
             }
         });
@@ -714,26 +714,26 @@ public class Recorder {
                 short[] samplesL = new short[samplesRead / 2];
                 short[] samplesR = new short[samplesRead / 2];
 
-                short valI;
+                short sample;
 
                 // interleaved stereo: even samples are left, odd samples are right
                 for (int i = 0; i < samplesRead; i++) {
 
-                    valI = PcmConverter.toShort(data[i * 2], data[i * 2 + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
+                    sample = PcmConverter.toShort(data[i * 2], data[i * 2 + 1], ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN);
                     if (i % 2 == 0) {
-                        samplesL[i / 2] = valI;
+                        samplesL[i / 2] = sample;
                     } else {
-                        samplesR[i / 2] = valI;
+                        samplesR[i / 2] = sample;
                     }
 
                 }
                 // Samples per channel. Example: an 8960-byte chunk gives 4480 shorts and 2240 per
                 // channel.
-                final int bytesRead = LameUtil.encode(samplesL, samplesR, samplesRead / 2, mp3buffer);
+                final int encodedBytes = LameUtil.encode(samplesL, samplesR, samplesRead / 2, mp3buffer);
 
-                if (bytesRead > 0) {
-                    ByteBuffer mp3buf = ByteBuffer.allocate(bytesRead);
-                    mp3buf.put(mp3buffer, 0, bytesRead);
+                if (encodedBytes > 0) {
+                    ByteBuffer mp3buf = ByteBuffer.allocate(encodedBytes);
+                    mp3buf.put(mp3buffer, 0, encodedBytes);
                     mp3buf.flip();
                     outChannel.write(mp3buf);
                 }
@@ -743,10 +743,10 @@ public class Recorder {
 
             // Emits the encoder's remaining buffered frames; without this the tail of the audio is
             // lost.
-            final int bytesRead1 = LameUtil.flush(mp3buffer);
-            if (bytesRead1 > 0) {
-                ByteBuffer mp3buf = ByteBuffer.allocate(bytesRead1);
-                mp3buf.put(mp3buffer, 0, bytesRead1);
+            final int flushedBytes = LameUtil.flush(mp3buffer);
+            if (flushedBytes > 0) {
+                ByteBuffer mp3buf = ByteBuffer.allocate(flushedBytes);
+                mp3buf.put(mp3buffer, 0, flushedBytes);
                 mp3buf.flip();
                 outChannel.write(mp3buf);
             }
