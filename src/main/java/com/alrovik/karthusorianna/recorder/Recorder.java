@@ -863,8 +863,8 @@ public class Recorder {
         private StreamRecord clip;
 
 
-        Track(StreamRecord streamedMusic) {
-            this.clip = streamedMusic;
+        Track(StreamRecord clip) {
+            this.clip = clip;
         }
 
         private void seekTo(long startTime) {
