@@ -168,7 +168,7 @@ public class AudioDecoder {
         boolean finish = false;
         // Holds bytes per sample, derived from the "bit-width" key divided by 8, e.g. 16 becomes
         // 2; 0 when the key is absent, in which case convertBitWidth leaves data unchanged.
-        int oneChannelBitWidth = 0; //每通道采样字节数
+        int sourceByteWidth = 0; //每通道采样字节数
 
         boolean needResample;
         try {
@@ -188,10 +188,10 @@ public class AudioDecoder {
                 MediaFormat format = codec.getOutputFormat();
                 // Read before start() as a best effort; the INFO_OUTPUT_FORMAT_CHANGED branch
                 // reads it again once the real output format is known.
-                oneChannelBitWidth = format.containsKey("bit-width")?
+                sourceByteWidth = format.containsKey("bit-width")?
                         format.getInteger("bit-width") : 0;
-                oneChannelBitWidth = oneChannelBitWidth / 8;
-                Log.w("AndroidDecoder", "byteNumber:" + oneChannelBitWidth);
+                sourceByteWidth = sourceByteWidth / 8;
+                Log.w("AndroidDecoder", "byteNumber:" + sourceByteWidth);
             } catch (Exception e){
                 // 启动前可能取不到输出格式，忽略
             }
@@ -288,7 +288,7 @@ public class AudioDecoder {
                                 continue;
                             }
                             // 处理音频资源
-                            byte[] tmpBuffer = convertBitWidth(oneChannelBitWidth, byteWidth, data);
+                            byte[] tmpBuffer = convertBitWidth(sourceByteWidth, byteWidth, data);
                             // Uses the current channelCount, which the output format change can
                             // update.
                             byte[] convertedBuffer = convertFormat(channelCount, this.channelCount, byteWidth, tmpBuffer);
@@ -319,10 +319,10 @@ public class AudioDecoder {
                                 channelCount = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)?
                                         format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : channelCount;
 
-                                oneChannelBitWidth = format.containsKey("bit-width")?
+                                sourceByteWidth = format.containsKey("bit-width")?
                                         format.getInteger("bit-width") : 0;
-                                oneChannelBitWidth = oneChannelBitWidth / 8;
-                                Log.w("AndroidDecoder", "byteNumber:" + oneChannelBitWidth);
+                                sourceByteWidth = sourceByteWidth / 8;
+                                Log.w("AndroidDecoder", "byteNumber:" + sourceByteWidth);
 
                                 Log.w("AndroidDecoder", "MediaCodec.INFO_OUTPUT_FORMAT_CHANGED [AudioDecoder]output format has changed to " + codec.getOutputFormat());
                                 break;
