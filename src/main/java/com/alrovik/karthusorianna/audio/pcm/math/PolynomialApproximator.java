@@ -102,10 +102,10 @@ public class PolynomialApproximator {
                     + coeffsSmall[bias + 12];
         } else if (absX < 12.5) {
             // Integer part of |x|, 8 to 12 here, so bias is 0 to 56, inside the 70 entries. E.g. x
-            // = 10.25: ceil = 10, z = 0.25, bias = 28.
-            int ceil = (int) absX;
-            double z = absX - ceil;
-            int bias = (ceil - 8) * 14;
+            // = 10.25: intPart = 10, z = 0.25, bias = 28.
+            int intPart = (int) absX;
+            double z = absX - intPart;
+            int bias = (intPart - 8) * 14;
             y = z * ((((((((((((coeffsMid[bias] * z + coeffsMid[bias + 1]) * z + coeffsMid[bias + 2]) * z
                     + coeffsMid[bias + 3]) * z + coeffsMid[bias + 4]) * z + coeffsMid[bias + 5]) * z
                     + coeffsMid[bias + 6]) * z + coeffsMid[bias + 7]) * z + coeffsMid[bias + 8]) * z
