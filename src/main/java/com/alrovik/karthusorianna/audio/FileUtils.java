@@ -15,14 +15,14 @@ public class FileUtils {
 
         //新建文件并创建FileOutputStream
         try {
-            File dPCMFile = new File(destinationFile);
-            if (dPCMFile.exists()) {
+            File outFile = new File(destinationFile);
+            if (outFile.exists()) {
                 // Any existing file is removed so writing starts from an empty file. The delete
                 // result is not checked.
-                dPCMFile.delete();
+                outFile.delete();
             }
-            dPCMFile.createNewFile();
-            output = new BufferedOutputStream(new FileOutputStream(dPCMFile));
+            outFile.createNewFile();
+            output = new BufferedOutputStream(new FileOutputStream(outFile));
         } catch (Exception e) {
             Log.w("FileUtils", "GetBufferedOutputStreamFromFile异常", e);
         }
