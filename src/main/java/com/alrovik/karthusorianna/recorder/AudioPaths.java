@@ -61,12 +61,12 @@ public class AudioPaths {
         if(!dir.exists()){
             dir.mkdir();
         }
-        File cacheDir = new File(dir, "Audios");
-        if (!cacheDir.exists() || !cacheDir.isDirectory()) {
-            cacheDir.mkdir();
+        File audiosDir = new File(dir, "Audios");
+        if (!audiosDir.exists() || !audiosDir.isDirectory()) {
+            audiosDir.mkdir();
         }
 
-        return cacheDir;
+        return audiosDir;
     }
 
     /**
@@ -84,12 +84,12 @@ public class AudioPaths {
         if(!dir.exists()){
             dir.mkdir();
         }
-        File cacheDir = new File(dir, "Videos");
-        if (!cacheDir.exists() || !cacheDir.isDirectory()) {
-            cacheDir.mkdir();
+        File videosDir = new File(dir, "Videos");
+        if (!videosDir.exists() || !videosDir.isDirectory()) {
+            videosDir.mkdir();
         }
 
-        return cacheDir;
+        return videosDir;
     }
 
     /**
