@@ -560,7 +560,7 @@ public class Recorder {
                 // The scale starts at 0.1 and rises by 0.9 over fadeoutLength / 2 samples.
                 // fadeoutLength is in bytes, so this is the whole fade-in span; it reaches 1.0 at
                 // its end.
-                float scale = (0.1f + (float) (count[0] * 0.9f / (fadeoutLength / 2)));
+                float scale = 0.1f + count[0] * 0.9f / (fadeoutLength / 2);
                 fadedData[i] = (short) (audio[i] * scale);
                 count[0]++;
             }
@@ -601,7 +601,7 @@ public class Recorder {
                 for (int i = 0; i < audio.length; i++) {
                     // Falls from 1.0 towards a floor of 0.1, which it reaches after about 90% of
                     // the fade-out span.
-                    float scale = (float) (1 - ((float) count[1] / (fadeoutLength / 2)));
+                    float scale = 1 - (float) count[1] / (fadeoutLength / 2);
                     if (scale < 0.1) {
                         scale = 0.1f;
                     }

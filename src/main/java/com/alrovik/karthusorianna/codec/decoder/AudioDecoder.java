@@ -420,10 +420,10 @@ public class AudioDecoder {
                                     switch (byteNumber) {
                                         case 1:
                                             for (int i = 0; i < tempBuffer.length; i++) {
-                                                // Averages left and right; widening to short before
-                                                // adding avoids byte overflow, e.g. 100 + 100 = 200,
-                                                // and 200 >> 1 = 100.
-                                                tempBuffer[i] = (byte) (((short) originalBuffer[i * 2] + (short) originalBuffer[i * 2 + 1]) >> 1);
+                                                // Averages left and right; the bytes are added as
+                                                // ints, so the sum does not overflow, e.g. 100 + 100
+                                                // = 200, and 200 >> 1 = 100.
+                                                tempBuffer[i] = (byte) ((originalBuffer[i * 2] + originalBuffer[i * 2 + 1]) >> 1);
                                             }
                                             break;
                                         case 2:
