@@ -48,8 +48,7 @@ public class StreamRecord {
 		this.startTime = startTime;
 		this.looping = looping;
 		// The first volume step uses the current clock, not the start time passed in.
-		long time = System.currentTimeMillis();
-		volumeSteps.add(new VolumeStep(volume, time));
+		volumeSteps.add(new VolumeStep(volume, System.currentTimeMillis()));
 	}
 
 	public int getResourceId() {

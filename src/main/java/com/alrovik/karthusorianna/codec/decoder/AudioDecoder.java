@@ -181,8 +181,7 @@ public class AudioDecoder {
             long endTimeInMicroSeconds = endTimeInSeconds > 0
                     ? (long)endTimeInSeconds * 1000 * 1000 : -1;
 
-            BufferedOutputStream bufferedOutputStream = null;
-            bufferedOutputStream = FileUtils.createOutputStream(path);
+            BufferedOutputStream bufferedOutputStream = FileUtils.createOutputStream(path);
 
             try {
                 MediaFormat format = codec.getOutputFormat();
