@@ -333,7 +333,7 @@ public class Recorder {
                 e.printStackTrace();
                 tempPath = null;
             }
-            android.os.Message message = handler.obtainMessage();
+            Message message = handler.obtainMessage();
 
             // Message 2 means the temporary file was finished; message 4 means writing failed.
             if (tempPath == null) {
@@ -1018,7 +1018,7 @@ public class Recorder {
         }
 
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             if (recorder == null || recorder.get() == null) {
                 return;
             }

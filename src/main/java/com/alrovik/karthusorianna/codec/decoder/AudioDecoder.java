@@ -498,8 +498,8 @@ public class AudioDecoder {
         // and writing never share one file.
         String newFilePath = path + "new";
 
-        java.io.FileInputStream fileInputStream = new java.io.FileInputStream(new File(path));
-        java.io.FileOutputStream fileOutputStream = new java.io.FileOutputStream(new File(newFilePath));
+        FileInputStream fileInputStream = new FileInputStream(new File(path));
+        FileOutputStream fileOutputStream = new FileOutputStream(new File(newFilePath));
 
         // Source and target byte widths are both byteWidth and the channels channelCount since the
         // file is already converted; the sampleRate used here is the instance's target rate.
