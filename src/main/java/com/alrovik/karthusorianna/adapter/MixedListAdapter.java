@@ -46,13 +46,13 @@ public class MixedListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int followersIndex) {
-        return items.get(followersIndex);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int followersIndex) {
-        return followersIndex;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
@@ -78,8 +78,8 @@ public class MixedListAdapter extends BaseAdapter {
      * when it was inflated for the same layout; otherwise a new one is inflated.
      */
     @Override
-    public View getView(int followersIndex, View convertView, ViewGroup parent) {
-        Object object = items.get(followersIndex);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Object object = items.get(position);
 
         final Object holder;
         if (convertView != null && convertView.getTag(getLayoutId(object)) != null) {

@@ -43,13 +43,13 @@ public class VideoListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int followersIndex) {
-        return items.get(followersIndex);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int followersIndex) {
-        return followersIndex;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -67,8 +67,8 @@ public class VideoListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int followersIndex, View convertView, ViewGroup parent) {
-        Object object = items.get(followersIndex);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Object object = items.get(position);
 
         final Object holder;
         if (convertView != null && convertView.getTag(getLayoutId(object)) != null) {
