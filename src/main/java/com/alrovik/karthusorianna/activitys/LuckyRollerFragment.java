@@ -51,7 +51,7 @@ public class LuckyRollerFragment extends Fragment {
     private void showPrize(RewardItem prize) {
         FragmentManager fm = getFragmentManager();
         if (prize instanceof FreeCouponItem) {
-            AwardCouponDialog.show2(fm, (FreeCouponItem) prize);
+            AwardCouponDialog.show(fm, (FreeCouponItem) prize);
         } else if (prize instanceof NoAdItem) {
             AwardNoAdDialog.show(getContext(), fm, (NoAdItem) prize);
         } else if (prize instanceof AppPromotionItem) {

@@ -31,7 +31,7 @@ public class AwardCouponDialog extends DialogFragment {
      * one is shown, so at most one is on screen. The coupon argument is not used; the code comes
      * from preferences.
      */
-    public static AwardCouponDialog show2(FragmentManager fm, FreeCouponItem couponInfo) {
+    public static AwardCouponDialog show(FragmentManager fm, FreeCouponItem couponInfo) {
         FragmentTransaction ft = fm.beginTransaction();
         AwardCouponDialog previous = (AwardCouponDialog) fm.findFragmentByTag("AwardCouponDlg");
         if (previous != null) {
