@@ -60,12 +60,12 @@ public class SaveFileDialog extends Dialog {
                 Logger.debug("checke:" + isChecked);
             }
         });
-        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
         // Default name is the app name plus a US-locale timestamp, e.g. "_2024-01-31-13-05-09"
         // after the name, so digits are never localized.
-        String date = ElectronicMusicPadsApp.getAppContext().getString(R.string.app_name_common) + "_" + sDateFormat.format(new Date());
+        String defaultName = ElectronicMusicPadsApp.getAppContext().getString(R.string.app_name_common) + "_" + dateFormat.format(new Date());
         fileNameEdit = (EditText) findViewById(R.id.filename);
-        fileNameEdit.setText(date);
+        fileNameEdit.setText(defaultName);
         typeNames = new ArrayList<String>();
         // The list order is the spinner position order; the item text is used as the file
         // extension.
@@ -149,10 +149,10 @@ public class SaveFileDialog extends Dialog {
         /**
          * On save.
          *
-         * @param ringtonePath the entered file name with the selected extension
+         * @param fileName     the entered file name with the selected extension
          * @param isFading     whether fade in/out is checked
          */
-        void onSave(String ringtonePath, boolean isFading);
+        void onSave(String fileName, boolean isFading);
 
         /**
          * On cancel.
