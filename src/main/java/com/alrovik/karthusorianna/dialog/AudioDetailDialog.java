@@ -254,45 +254,45 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener {
      */
     public void setAsRingtone(String filePath) {
         File targetFile = new File(filePath);
-        String mineType = "";
+        String mimeType = "";
         String suffix = "";
         if (filePath.endsWith(".m4a")) {
-            mineType = "audio/mp4a-latm";
+            mimeType = "audio/mp4a-latm";
             suffix = ".m4a";
         } else if (filePath.endsWith(".wav")) {
-            mineType = "audio/wav";
+            mimeType = "audio/wav";
             suffix = ".wav";
         } else if (filePath.endsWith(".mp3")) {
-            mineType = "audio/mp3";
+            mimeType = "audio/mp3";
             suffix = ".mp3";
         } else {
             return;
         }
 
-        String fileKey = getContext().getResources().getText(R.string.app_name) + "";
+        String artist = getContext().getResources().getText(R.string.app_name) + "";
         // Title runs from after the last separator up to the extension at the end;
         // e.g. "/a/song.mp3" gives "song".
-        String mCaption = filePath.substring(filePath.lastIndexOf(File.separator) + 1,
+        String title = filePath.substring(filePath.lastIndexOf(File.separator) + 1,
                 filePath.lastIndexOf(suffix));
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, targetFile.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, mCaption.toString());
+        values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(targetFile.length()));
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mineType);
-        values.put(MediaStore.Audio.Media.ARTIST, fileKey);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.Audio.Media.ARTIST, artist);
         values.put(MediaStore.Audio.Media.DURATION, player.getDuration());
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
         values.put(MediaStore.Audio.Media.IS_ALARM, false);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-        Uri mUri = MediaStore.Audio.Media.getContentUriForPath(targetFile.getAbsolutePath());
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(targetFile.getAbsolutePath());
 
         // An existing MediaStore row for the same path is removed first so the insert does not
         // leave two rows for one file.
-        getContext().getContentResolver().delete(mUri, MediaStore.MediaColumns.DATA + "=?", new String[]{targetFile.getAbsolutePath()});
-        Uri uri = getContext().getContentResolver().insert(mUri, values);
+        getContext().getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{targetFile.getAbsolutePath()});
+        Uri uri = getContext().getContentResolver().insert(contentUri, values);
         // If insert returns null, that null is passed on as the default ringtone URI.
         RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_RINGTONE, uri);
         Toast.makeText(getContext(), R.string.set_phone_ringing_succeed, Toast.LENGTH_SHORT).show();
