@@ -130,8 +130,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onStatusChanged(PlayerStatus status) {
                 Log.d("AudioDetailDialog", "status.getStatus():" + status.getStatus());
-                // status 3: playing
-                if (status.getStatus() == 3) {
+                if (status.getStatus() == PlayerStatus.STATUS_PLAYING) {
                     playButton.setImageResource(android.R.drawable.ic_media_pause);
                     Log.d("AudioDetailDialog", "R.mipmap.pause:" + status.getStatus());
                 } else {
@@ -139,8 +138,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener {
                     playButton.setImageResource(android.R.drawable.ic_media_play);
                 }
 
-                // status 2: prepared
-                if (status.getStatus() == 2) {
+                if (status.getStatus() == PlayerStatus.STATUS_PREPARED) {
                     audioTimeView.setText("-" + DurationFormatter.formatDuration(player.getDuration()));
                     // Source type 2 starts playing as soon as the file is prepared; any other type
                     // waits for the play button.
@@ -149,8 +147,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener {
                     }
                 }
 
-                // status 5: playback ended
-                if (status.getStatus() == 5) {
+                if (status.getStatus() == PlayerStatus.STATUS_END) {
                     Log.d("AudioDetailDialog", "STATUS_END");
                     // Forces the bar to its 1000 maximum at the end, since the last progress tick
                     // may fall short of the full length.
