@@ -21,14 +21,14 @@ import com.alrovik.karthusorianna.sharing.ShareUtils;
 public class GooglePlusShareActivity extends FragmentActivity implements DialogInterface.OnCancelListener {
 	
 	private static final int REQUEST_CODE = 3;
-	private static final int DEFAULT_REQUEST_CODE = 1;
+	private static final int ERROR_DIALOG_ID = 1;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The availability check is repeated in onCreateDialog because showDialog builds the
 		// dialog there.
 		if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS){
-			showDialog(DEFAULT_REQUEST_CODE);
+			showDialog(ERROR_DIALOG_ID);
 		} else {
 			shareWithGooglePlus();
 		}
@@ -37,7 +37,7 @@ public class GooglePlusShareActivity extends FragmentActivity implements DialogI
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-		case DEFAULT_REQUEST_CODE:
+		case ERROR_DIALOG_ID:
 			final int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 			if (errorCode == ConnectionResult.SUCCESS) {
 		        // Services became available between the two checks; returning null means no dialog
