@@ -260,10 +260,10 @@ public class BitmapUtils {
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setDither(true);
-        Canvas sCanvas = new Canvas(newBmp);
-        sCanvas.drawARGB(0, 0, 0, 0);
-        sCanvas.drawBitmap(targetBmp, 0, 0, paint);
-        sCanvas.drawBitmap(logoBmp, w - logoBmp.getWidth() - 30, h
+        Canvas canvas = new Canvas(newBmp);
+        canvas.drawARGB(0, 0, 0, 0);
+        canvas.drawBitmap(targetBmp, 0, 0, paint);
+        canvas.drawBitmap(logoBmp, w - logoBmp.getWidth() - 30, h
                 - logoBmp.getHeight() - 30, paint);
         // Every call writes the same file name, so a later call overwrites the earlier image.
         String savedPath = AudioPaths.getTempDir(ElectronicMusicPadsApp.getAppContext())

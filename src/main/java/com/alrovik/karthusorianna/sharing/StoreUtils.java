@@ -62,8 +62,8 @@ public class StoreUtils {
         openStoreLink(context, "market://details?id=", "com.alrovik.karthusorianna.pro");
     }
 
-    public static void openStoreApp(Context context, String dataStr) {
-    	openStoreLink(context, "market://details?id=", dataStr);
+    public static void openStoreApp(Context context, String packageName) {
+    	openStoreLink(context, "market://details?id=", packageName);
     }
 
     public static void openBlankViewIntent(Context context) {
