@@ -231,8 +231,8 @@ public class BitmapUtils {
     public static String addLogoToResource(Context context, int resourceId){
         BitmapFactory.Options ops = new BitmapFactory.Options();
         // Equal densities stop resource scaling, so the image decodes at its stored pixel size.
-        ops.inDensity = 480;
-        ops.inTargetDensity = 480;
+        ops.inDensity = DisplayMetrics.DENSITY_XXHIGH;
+        ops.inTargetDensity = DisplayMetrics.DENSITY_XXHIGH;
         Bitmap targetBmp = BitmapFactory.decodeResource(context.getResources(),
                 resourceId, ops); // Original bitmap
         return addLogoAndSave(context, targetBmp);

@@ -63,7 +63,7 @@ public class MediaFileUtils {
         File dir = null;
         // Uses external app storage only when it is mounted and the directory exists; otherwise it
         // falls back to internal storage.
-        if ("mounted".equalsIgnoreCase(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equalsIgnoreCase(Environment.getExternalStorageState())) {
             dir = context.getExternalFilesDir(folderName);
             if (dir != null && dir.exists() && dir.isDirectory()) {
                 return dir;
@@ -73,7 +73,7 @@ public class MediaFileUtils {
         // MODE_WORLD_READABLE throws SecurityException from API 24 onward only for apps that target
         // API 24 or later; this app targets 22.
         dir = context.getDir(folderName, Context.MODE_WORLD_READABLE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // On API 19 and above, the directory is also chmodded so other apps can read files
             // placed here.
             chmodFile("755", dir);
