@@ -212,7 +212,7 @@ public class ShareUtils {
                 Intent shareIntent = new Intent(context, TwitterShareActivity.class);
                 shareIntent.putExtra("SHARE_URL", twitterUrl);
                 if (context instanceof FragmentActivity) {
-                    ((FragmentActivity) context).startActivity(shareIntent);
+                    context.startActivity(shareIntent);
                 } else {
                     // NEW_TASK lets a non-Activity context start the activity.
                     shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
