@@ -42,8 +42,7 @@ public class ConfigManager extends ConfigBase {
 	private File configFile() {
         // The config file sits under the "configs" share directory and is named "config".
         File shareDir = MediaFileUtils.getShareDirectory(context, "configs");
-        File file = new File(shareDir, "config");
-        return file;
+        return new File(shareDir, "config");
 	}
 
 	/**

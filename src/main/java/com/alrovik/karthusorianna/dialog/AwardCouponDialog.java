@@ -44,8 +44,7 @@ public class AwardCouponDialog extends DialogFragment {
     }
 
     private static AwardCouponDialog createInstance() {
-        AwardCouponDialog dialog = new AwardCouponDialog();
-        return dialog;
+        return new AwardCouponDialog();
     }
 
     @Override

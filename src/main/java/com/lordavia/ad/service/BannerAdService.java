@@ -34,8 +34,7 @@ public class BannerAdService implements BannerAdFactory {
     @Override
     public BannerAdViewBase createBannerAdView(Context context, int adSize, String adUnitId) {
         // The view gets the context passed to this call, not the one given to the constructor.
-        LordaViaBannerAdView lordaViaBannerAdView= new LordaViaBannerAdView(context, adSize, adUnitId);
-        return lordaViaBannerAdView;
+        return new LordaViaBannerAdView(context, adSize, adUnitId);
     }
 
 
