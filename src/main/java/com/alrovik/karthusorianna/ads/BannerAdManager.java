@@ -23,7 +23,7 @@ public class BannerAdManager implements BannerAdFactory {
 	 * Built by name through reflection; if loading fails adService stays null and
 	 * createBannerAdView returns null.
 	 */
-	public void createAdService(boolean showList, Context context) {
+	public void createAdService(boolean testMode, Context context) {
 		try {
 			Class<?> cls = Class
 					.forName("com.lordavia.ad.service.BannerAdService");
@@ -31,7 +31,7 @@ public class BannerAdManager implements BannerAdFactory {
 					Boolean.class, Context.class });
 			c.setAccessible(true);
 			adService = (BannerAdFactory) c.newInstance(new Object[] {
-					showList, context });
+					testMode, context });
 		} catch (Exception e) {
 			Log.w("FaceBookNativeAd", "load FacebookNativeAdService failed!", e);
 		}
@@ -47,7 +47,7 @@ public class BannerAdManager implements BannerAdFactory {
 	}
 
 	@Override
-	public BannerAdViewBase createBannerAdView(Context context, int pageType, String pageId) {
+	public BannerAdViewBase createBannerAdView(Context context, int adSize, String adUnitId) {
 		BannerAdViewBase bannerAd = null;
 		SharedPreferences prefs = context.getSharedPreferences(PreferenceKeys.defaultKey, Context.MODE_PRIVATE);
 		if (!prefs.getBoolean("KEY_IS_BUY_REMOVE_AD", false)) {
@@ -55,7 +55,7 @@ public class BannerAdManager implements BannerAdFactory {
 			// A stored expiry of -1 means no ad-free period was ever set.
 			if (expireTime == -1 || System.currentTimeMillis() >= expireTime) {
 				if (adService != null) {
-					bannerAd = adService.createBannerAdView(context, pageType, pageId);
+					bannerAd = adService.createBannerAdView(context, adSize, adUnitId);
 				}
 			}
 		}

@@ -33,7 +33,7 @@ public class NativeAdManager implements NativeAdService {
 	/**
 	 * Sizes are set up even when loading the service fails; addInitAd then does nothing.
 	 */
-	public void createAdService(boolean showList, Context context) {
+	public void createAdService(boolean testMode, Context context) {
 		this.context = context;
 		try {
 			Class<?> cls = Class
@@ -43,7 +43,7 @@ public class NativeAdManager implements NativeAdService {
 			c.setAccessible(true);
 
 			adService = (NativeAdService)c
-							.newInstance(new Object[] { showList,
+							.newInstance(new Object[] { testMode,
 							context });
 		} catch (Exception e) {
 			Log.w("LordaviaNativeAd", "load FacebookNativeAdService failed!", e);
