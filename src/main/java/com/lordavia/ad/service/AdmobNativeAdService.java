@@ -91,8 +91,8 @@ public class AdmobNativeAdService implements NativeAdService {
 
 
 
-    public void removeLordaviaNativeADListener(NativeAdItem listener){
-        listener.setListener((NativeAdService.AdListener2)null);
+    public void removeLordaviaNativeADListener(NativeAdItem nativeAd){
+        nativeAd.setListener(null);
     }
 
 
@@ -127,12 +127,12 @@ public class AdmobNativeAdService implements NativeAdService {
                     // only once.
                     nativeAd.getListener().onAdFailed();//通知加载失败，之后重新加载
                 }
-                nativeAd.setListener((NativeAdService.AdListener2)null);//任何加载完都去掉listener
+                nativeAd.setListener(null);//任何加载完都去掉listener
                 nativeAd.setLoading(false);//表明加载结束
 
                 // The stale view is dropped so a later getAdView waits for a fresh load instead of
                 // returning it.
-                nativeAd.setAdView((View)null);//清空缓存的广告view
+                nativeAd.setAdView(null);//清空缓存的广告view
                 Log.w("AdmobNativeAdService","onAdFailedToLoad error:"+i);
                 // Failures retry every 8000 ms without limit, posted on the main looper.
                 handler.postDelayed(new Runnable() {
@@ -156,7 +156,7 @@ public class AdmobNativeAdService implements NativeAdService {
                     // The view just stored is handed to the waiting listener, which is then
                     // cleared so it is called only once.
                     nativeAd.getListener().onAdLoaded(nativeAd.getAdView());
-                    nativeAd.setListener((NativeAdService.AdListener2)null);
+                    nativeAd.setListener(null);
                     nativeAd.setLoading(false);//表明加载结束
                     // Another load starts at once so a fresh view is ready for the next request;
                     // with no listener the chain stops after this view.
