@@ -39,7 +39,7 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** Record a performance from the record button and save it as WAV or MP3 (issue 4). */
+/** Record a performance from the record button and save it as WAV or MP3. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
     private Application app;
