@@ -2,6 +2,7 @@ package com.alrovik.karthusorianna.activitys;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -54,7 +55,7 @@ public class PurchaseTest extends DrawerScreens {
         }
         AudioToMVActivity v = video();
         tickRemoveLogo(v);
-        SharedPreferences p = app().getSharedPreferences(PreferenceKeys.defaultKey, 0);
+        SharedPreferences p = app().getSharedPreferences(PreferenceKeys.defaultKey, Context.MODE_PRIVATE);
         assertFalse(p.contains(Product.REMOVE_AD.getPurchaseKey()) || p.contains(Product.REMOVE_LOGO.getPurchaseKey()));
         assertNotEquals(m.getString(R.string.mall_purchased), text(s, R.id.tvBuyRemoveAd));
         assertNotEquals(m.getString(R.string.mall_purchased), text(s, R.id.tvBuyRemoveLogo));
@@ -73,7 +74,7 @@ public class PurchaseTest extends DrawerScreens {
         View s = drawer(m);
         s.findViewById(R.id.tvBuyRemoveAd).performClick();
         idle();
-        SharedPreferences p = app().getSharedPreferences(PreferenceKeys.defaultKey, 0);
+        SharedPreferences p = app().getSharedPreferences(PreferenceKeys.defaultKey, Context.MODE_PRIVATE);
         assertTrue(p.getBoolean(Product.REMOVE_AD.getPurchaseKey(), false));
         String bought = m.getString(R.string.mall_purchased);
         assertEquals(bought, text(s, R.id.tvBuyRemoveAd));

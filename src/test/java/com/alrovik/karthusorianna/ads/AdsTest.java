@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -37,7 +38,7 @@ public class AdsTest extends DrawerScreens {
     SharedPreferences prefs;
 
     @Before
-    public void prefs() { prefs = app().getSharedPreferences(PreferenceKeys.defaultKey, 0); }
+    public void prefs() { prefs = app().getSharedPreferences(PreferenceKeys.defaultKey, Context.MODE_PRIVATE); }
 
     @Test
     public void twelfthScreenShowsInterstitialWhoseCloseOffersRemoveAd() {

@@ -3,6 +3,7 @@ package com.alrovik.karthusorianna.settings;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v4.widget.DrawerLayout;
@@ -32,7 +33,7 @@ public class SettingsTest extends DrawerScreens {
         assertTrue(((DrawerLayout) m.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
 
         s.findViewById(R.id.tv_comment).performClick();
-        assertTrue(app().getSharedPreferences(PreferenceKeys.defaultKey, 0).getBoolean(PreferenceKeys.commentedKey, false));
+        assertTrue(app().getSharedPreferences(PreferenceKeys.defaultKey, Context.MODE_PRIVATE).getBoolean(PreferenceKeys.commentedKey, false));
         assertEquals(STORE + "apps/details?id=com.alrovik.karthusorianna", next(m).getDataString());
         s.findViewById(R.id.tv_moreapp).performClick();
         assertEquals(STORE + "search?q=pub:SampleStudio", next(m).getDataString());
