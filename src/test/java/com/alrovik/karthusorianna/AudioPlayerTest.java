@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.alrovik.karthusorianna.audio.player.AudioPlayer;
 import com.alrovik.karthusorianna.audio.player.impl.AudioPlayerImpl;
+import com.alrovik.karthusorianna.audio.player.model.PlayerStatus;
 import com.alrovik.karthusorianna.dialog.AudioDetailDialog;
 
 import org.junit.Test;
@@ -108,7 +109,8 @@ public class AudioPlayerTest {
         assertEquals(4, progress.size());
         player.play();
         run(5000);
-        assertEquals(List.of(2, 3, 4, 3, 5), statuses);
+        assertEquals(List.of(PlayerStatus.STATUS_PREPARED, PlayerStatus.STATUS_PLAYING, PlayerStatus.STATUS_PAUSED,
+                PlayerStatus.STATUS_PLAYING, PlayerStatus.STATUS_END), statuses);
         assertEquals(4900, (int) progress.get(progress.size() - 1));
 
         // a file that can't be prepared reports nothing and doesn't play

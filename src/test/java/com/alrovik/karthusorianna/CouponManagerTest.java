@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.alrovik.karthusorianna.ads.BannerAdManager;
 import com.alrovik.karthusorianna.ads.NativeAdManager;
@@ -68,7 +69,7 @@ public class CouponManagerTest {
 
     @Test
     public void noAdPrizeSetsOrExtendsTheExpiryAndKeepsAdsAway() {
-        long day = 86400000L;
+        long day = DateUtils.DAY_IN_MILLIS;
         NoAdItem noAd = new NoAdItem(0, 0, 1);
         noAd.setDuration(day);
         manager.init(app, PreferenceKeys.defaultKey, "c", "", Arrays.<RewardItem>asList(noAd));
