@@ -90,7 +90,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private PopupWindow exitPopup;
 	private BannerAdViewBase bannerAd;
 
-	private boolean destroyed2 = false;
 	private boolean notInitialized = false;
 	private View awardView;
 
@@ -525,7 +524,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (!notInitialized) {
 			PadManager.getInstance().release();
 		}
-		destroyed2 = true;
 		super.onDestroy();
 
 		if (bannerAd != null) {
