@@ -160,11 +160,7 @@ public class AudioListActivity extends BaseActivity implements View.OnClickListe
                 }
             }
             // 排序
-            Collections.sort(fileList, new Comparator() {
-
-                public int compare(Object o1, Object o2) {
-                    return compare((File)o1, (File)o2);
-                }
+            Collections.sort(fileList, new Comparator<File>() {
 
                 public int compare(File o1, File o2) {
                     // Descending by modification time: a file from 10:05 sorts before one from
