@@ -623,29 +623,6 @@ public class Recorder {
         return data;
     }
 
-    private void swapStereoChannels(byte[] data) {
-        byte[] left = new byte[2];
-        byte[] right = new byte[2];
-        // Swaps left and right shorts in place. A length that is not a multiple of four is left
-        // unswapped.
-        if (data.length % 4 == 0) {
-            for (int i = 0; i < data.length; i += 4) {
-                left[0] = data[i];
-                left[1] = data[i + 1];
-
-                right[0] = data[i + 2];
-                right[1] = data[i + 3];
-
-                data[i] = right[0];
-                data[i + 1] = right[1];
-
-                data[i + 2] = left[0];
-                data[i + 3] = left[1];
-
-            }
-        }
-    }
-
     private void encodeMp3(File mp3File, File tempFile, boolean fadeOut) throws IOException {
         FileOutputStream outputStream = null;
         FileInputStream inFile = null;
