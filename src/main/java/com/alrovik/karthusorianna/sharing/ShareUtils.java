@@ -211,13 +211,11 @@ public class ShareUtils {
                 String twitterUrl = String.format(format, StoreUtils.getStoreUrl(context), urlEncode(shareText));
                 Intent shareIntent = new Intent(context, TwitterShareActivity.class);
                 shareIntent.putExtra("SHARE_URL", twitterUrl);
-                if (context instanceof FragmentActivity) {
-                    context.startActivity(shareIntent);
-                } else {
+                if (!(context instanceof FragmentActivity)) {
                     // NEW_TASK lets a non-Activity context start the activity.
                     shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(shareIntent);
                 }
+                context.startActivity(shareIntent);
 
             }
         } catch (ActivityNotFoundException e) {
